@@ -1,0 +1,452 @@
+package com.facebook.rethinkvision.Bimostitch;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.util.SparseBooleanArray;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
+import androidx.core.app.ShareCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+
+import java.io.File;
+
+public class PanoramaGallery extends Fragment
+        implements LoaderManager.LoaderCallbacks<Cursor>, OnDialogClickListener, View.OnLongClickListener, View.OnClickListener {
+    public static final String OUTPUT_FILE = "output_file";
+    public static final String TAG = "com.facebook.rethinkvision.Bimostitch.PanoramaGallery";
+    private ActionMode.Callback actionModeCallBack = new ActionModeCallBack();
+    private ActionMode mActionMode = null;
+    private CursorAdapter mAdapter;
+    private RecyclerView.LayoutManager mLayoutManager;
+    private RecyclerView mRecyclerView;
+    private String albumName = null;
+    private File output_file;
+    private PanoGalleryStateListener panoGalleryStateListener;
+    private SparseBooleanArray selectedItems;
+
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View inflate = layoutInflater.inflate(R.layout.main_fragment_layout, viewGroup, false);
+        this.mRecyclerView = inflate.findViewById(R.id.pano_recycler_view);
+        this.mRecyclerView.setHasFixedSize(true);
+        if (bundle != null) {
+            // Restores the target saved in onSaveInstanceState so a pending edit result still has
+            // a file to insert.
+            String string = bundle.getString(OUTPUT_FILE);
+            if (string != null) {
+                this.output_file = new File(string);
+            }
+        }
+        // Must exist before onActivityCreated, which passes this same array to the adapter as its
+        // selection state.
+        this.selectedItems = new SparseBooleanArray();
+        return inflate;
+    }
+
+    public void onSaveInstanceState(Bundle bundle) {
+        if (this.output_file != null) {
+            bundle.putString(OUTPUT_FILE, this.output_file.toString());
+        }
+        super.onSaveInstanceState(bundle);
+    }
+
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        try {
+            this.panoGalleryStateListener = (PanoGalleryStateListener) context;
+        } catch (ClassCastException unused) {
+            // Rethrown with a message that names the host that lacks the interface.
+            throw new ClassCastException(context.toString() + " must implement PanoGalleryStateListener");
+        }
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        this.mAdapter = new CursorAdapterPanos(this.selectedItems);
+        // A single-column list when the portrait_only resource is set, otherwise a two-column
+        // grid.
+        if (getResources().getBoolean(R.bool.portrait_only)) {
+            this.mLayoutManager = new LinearLayoutManager(getActivity());
+        } else {
+            this.mLayoutManager = new GridLayoutManager(getContext(), 2);
+        }
+        this.mRecyclerView.setLayoutManager(this.mLayoutManager);
+        this.mRecyclerView.setAdapter(this.mAdapter);
+    }
+
+    public void refreshGallery() {
+        // albumName stays null until setAlbum reads a preference value, and nothing loads without
+        // read permission.
+        if (this.albumName != null && BimostitchActivity.checkReadPermission(getActivity())) {
+            // restartLoader drops the previous query so a changed album name takes effect.
+            getLoaderManager().restartLoader(0, null, this);
+        }
+    }
+
+    private void createShareIntent(String str) {
+        if (str != null) {
+            ShareCompat.IntentBuilder withStream = ShareCompat.IntentBuilder.from(getActivity())
+                    .setType("image/*")
+                    .setStream(BitmapHelper.getUri(getActivity(), new File(str)));
+            // The read grant lets the receiving app open the content URI.
+            startActivity(withStream.createChooserIntent().setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+        }
+    }
+
+    public void showDiscardDialog() {
+        DiscardDialog discardDialog = new DiscardDialog();
+        // Request code 14 routes the dialog result to case 14 in onDialogButtonClicked.
+        discardDialog.setTargetFragment(this, 14);
+        discardDialog.show(getFragmentManager(), DiscardDialog.TAG);
+    }
+
+    public boolean startEditActivity(String str) {
+        if (str != null) {
+            Intent intent = new Intent();
+            intent.setAction("android.intent.action.EDIT");
+            // The target is chosen before launching and is kept across recreation by
+            // onSaveInstanceState, so onActivityResult can still find it if the activity was
+            // rebuilt while the editor ran.
+            this.output_file = new File(BitmapHelper.getOutputName(this.albumName));
+            intent.setDataAndType(BitmapHelper.getUri(getActivity(), new File(str)), "image/*");
+            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
+                startActivityForResult(intent, 16);
+            }
+        }
+        // Always returns false, whether or not an editor was found and launched.
+        return false;
+    }
+
+    public void onDialogButtonClicked(DialogFragment dialogFragment, int i, int i2) {
+        switch (i) {
+            case 14:
+                switch (i2) {
+                    case DialogInterface.BUTTON_POSITIVE:
+                        int selectedPosition = this.mAdapter.selectedPosition();
+                        // A negative position means nothing is selected, so nothing is deleted.
+                        if (selectedPosition >= 0) {
+                            deleteItem(selectedPosition);
+                        }
+                        if (this.mActionMode != null) {
+                            this.mActionMode.finish();
+                            return;
+                        }
+                        return;
+                    case DialogInterface.BUTTON_NEGATIVE:
+                        dialogFragment.dismiss();
+                        if (this.mActionMode != null) {
+                            this.mActionMode.finish();
+                            return;
+                        }
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                return;
+        }
+    }
+
+    public void deleteItem(int i) {
+        String str = (String) this.mAdapter.getItem(i);
+        // Rows are matched by file path in the _data column.
+        getActivity().getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[]{str});
+        this.mAdapter.notifyItemRemoved(i);
+        // Titles come from getItemCount() - position, so every row from i onward is rebound to
+        // renumber it.
+        this.mAdapter.notifyItemRangeChanged(i, this.mAdapter.getItemCount());
+    }
+
+    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+        String[] strArr = {"_data"};
+        return new CursorLoader(
+                getActivity(),
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                strArr, "_data like ? ",
+                new String[]{"%/" + this.albumName + "/%"}, "date_added");
+    }
+
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+        CursorAdapter.setCursor(cursor, this.mAdapter);
+        // The listener is told on every load whether the album is empty.
+        if (this.mAdapter.getItemCount() <= 0) {
+            this.panoGalleryStateListener.onGalleryEmpty();
+        } else {
+            this.panoGalleryStateListener.onGalleryNotEmpty();
+        }
+    }
+
+    public void onLoaderReset(Loader<Cursor> loader) {
+        CursorAdapter.setCursor(null, this.mAdapter);
+    }
+
+    public void scrollTo(final int i) {
+        // Posting to the UI thread lets scrollTo be called from any thread.
+        getActivity().runOnUiThread(new Runnable() {
+            public void run() {
+                PanoramaGallery.this.mLayoutManager.smoothScrollToPosition(PanoramaGallery.this.mRecyclerView, null, i);
+            }
+        });
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        int position = mRecyclerView.getChildLayoutPosition(v);
+
+        // A tap during selection ends the action mode and still opens the viewer.
+        if (mActionMode != null) {
+            mActionMode.finish();
+            mAdapter.clearSelections();
+        }
+
+        String imagePath = (String) mAdapter.getItem(position);
+
+        if (imagePath != null) {
+            showPano(imagePath);
+        }
+    }
+
+    @Override
+    public boolean onLongClick(View v) {
+        // Only starts selection when no action mode is active. Returning false otherwise leaves
+        // the long press unconsumed.
+        if (mActionMode == null) {
+            int position = mRecyclerView.getChildLayoutPosition(v);
+            // Clearing before toggling leaves exactly one item selected.
+            mAdapter.clearSelections();
+            mAdapter.toggleSelection(position);
+            mActionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallBack);
+            return true;
+        }
+        return false;
+    }
+
+    public void onActivityResult(int i, int i2, Intent intent) {
+        // Both request codes insert the file noted in output_file, but only when the result is OK
+        // and a target was set before launching.
+        if (i2 == Activity.RESULT_OK && (i == 15 || i == 16) && this.output_file != null) {
+            BimostitchActivity.insertImage(getActivity(), this.output_file, null);
+            refreshGallery();
+            scrollTo(0);
+        }
+        // Cleared on every result, including cancels, so a later result cannot insert a stale
+        // target.
+        this.output_file = null;
+    }
+
+    public void onResume() {
+        super.onResume();
+        setAlbum();
+    }
+
+    public void setAlbum() {
+        this.albumName = PreferenceManager.getDefaultSharedPreferences(getActivity())
+                .getString("outputAlbumPreferences", null);
+        refreshGallery();
+    }
+
+    public void showPano(String str) {
+        Intent intent = new Intent(getActivity(), ViewerActivity.class);
+        intent.putExtra("progress reports", str);
+        startActivity(intent);
+    }
+
+    /**
+     * Makes the private copy off the main thread, then opens the editor or share chooser on the
+     * main thread. Both handlers ignore a null path, so a failed copy opens nothing.
+     */
+    private class ImageCacher extends AsyncTask<Void, Void, String> {
+        private int action_id;
+        private String path;
+
+        public ImageCacher(String str, int i) {
+            this.path = str;
+            this.action_id = i;
+        }
+
+        @Override
+        protected String doInBackground(Void... voidArr) {
+            return PanoramaGallery.cacheImage(PanoramaGallery.this.getActivity(), this.path);
+        }
+
+        @Override
+        protected void onPostExecute(String str) {
+            int i = this.action_id;
+            if (i != R.id.Edit) {
+                if (i == R.id.action_share) {
+                    PanoramaGallery.this.createShareIntent(str);
+                    return;
+                }
+                return;
+            }
+            PanoramaGallery.this.startEditActivity(str);
+        }
+    }
+
+    public interface PanoGalleryStateListener {
+        void onGalleryEmpty();
+
+        void onGalleryNotEmpty();
+    }
+
+    /**
+     * Re-encodes the image at quality 100 into a fixed file, pano_share.jpg, in the private
+     * "share" directory, so each call overwrites the previous copy. Returns null if the directory
+     * is unavailable or the source cannot be decoded.
+     */
+    public static String cacheImage(Context context, String str) {
+        File privateStorageDir = BimostitchActivity.getPrivateStorageDir(context, "share");
+        if (privateStorageDir == null) {
+            return null;
+        }
+        String str2 = privateStorageDir.getPath() + File.separator + "pano_share.jpg";
+        Bitmap decodeFile = BitmapFactory.decodeFile(str);
+        if (decodeFile != null) {
+            BitmapHelper.saveBitmap(decodeFile, str2, 100);
+            decodeFile.recycle();
+            // Metadata is copied only after the new file is written, because decoding and
+            // re-compressing drops EXIF and XMP. The copy works from the two files, so the bitmap
+            // can already be recycled.
+            BitmapHelper.copyExifData(str, str2);
+            BitmapHelper.copy_xmp(str, str2);
+            return str2;
+        }
+        return null;
+    }
+
+    /**
+     * While the action mode is active, the activity's action button is hidden. onDestroyActionMode
+     * shows it again.
+     */
+    public class ActionModeCallBack implements ActionMode.Callback {
+
+        public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
+            actionMode.getMenuInflater().inflate(R.menu.panorama_gallery_menu, menu);
+            ((BimostitchActivity) PanoramaGallery.this.getActivity()).hide_action_button();
+            return true;
+        }
+
+        public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
+            return true;
+        }
+
+        public boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
+            int itemId = menuItem.getItemId();
+            if (itemId != R.id.action_share) {
+                switch (itemId) {
+                    case R.id.Discard:
+                        PanoramaGallery.this.showDiscardDialog();
+                        return true;
+                    case R.id.Edit:
+                        if (PanoramaGallery.this.mAdapter.getSelectedItemCount() > 0) {
+                            // Only the first selected path is used.
+                            new ImageCacher(PanoramaGallery.this.mAdapter.getSelectedImagePaths()[0], R.id.Edit).execute(new Void[0]);
+                        }
+                        if (PanoramaGallery.this.mActionMode != null) {
+                            PanoramaGallery.this.mActionMode.finish();
+                        }
+                        return true;
+                    default:
+                        return false;
+                }
+            } else {
+                if (PanoramaGallery.this.mAdapter.getSelectedItemCount() > 0) {
+                    new ImageCacher(PanoramaGallery.this.mAdapter.getSelectedImagePaths()[0], R.id.action_share).execute(new Void[0]);
+                }
+                if (PanoramaGallery.this.mActionMode != null) {
+                    PanoramaGallery.this.mActionMode.finish();
+                }
+                return true;
+            }
+        }
+
+        public void onDestroyActionMode(ActionMode actionMode) {
+            // Nulling the field lets the next long press start a new action mode. This also runs
+            // after finish() is called.
+            PanoramaGallery.this.mActionMode = null;
+            PanoramaGallery.this.mAdapter.clearSelections();
+            ((BimostitchActivity) PanoramaGallery.this.getActivity()).show_action_button();
+        }
+    }
+
+    public class CursorAdapterPanos extends CursorAdapter {
+        public CursorAdapterPanos(SparseBooleanArray sparseBooleanArray) {
+            super(sparseBooleanArray);
+        }
+
+        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+            View inflate = LayoutInflater.from(viewGroup.getContext())
+                    .inflate(R.layout.pano_gallery_item, viewGroup, false);
+            inflate.setOnClickListener(PanoramaGallery.this);
+            inflate.setOnLongClickListener(PanoramaGallery.this);
+            return new ViewHolder(inflate);
+        }
+
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+            ViewHolder viewHolder2 = (ViewHolder) viewHolder;
+            String str = (String) getItem(i);
+            if (str != null) {
+                // Views are recycled, so both branches must set every selection state. INVISIBLE
+                // rather than GONE keeps the row layout unchanged.
+                if (selected(i)) {
+                    viewHolder2.checkBox.setVisibility(View.VISIBLE);
+                    viewHolder2.pano_thumb_view.setSelected(true);
+                    viewHolder2.checkBox.setChecked(true);
+                } else {
+                    viewHolder2.pano_thumb_view.setSelected(false);
+                    viewHolder2.checkBox.setChecked(false);
+                    viewHolder2.checkBox.setVisibility(View.INVISIBLE);
+                }
+                TextView textView = viewHolder2.pano_tile;
+                textView.setText("PANO #" + (getItemCount() - i));
+                Context context = PanoramaGallery.this.getContext();
+                viewHolder2.pano_date.setText(BitmapHelper.getLastDateModified(str, context));
+                Glide.with(context).load(str).apply(requestOptions).into(viewHolder2.pano_thumb_view);
+            }
+        }
+
+        public class ViewHolder extends RecyclerView.ViewHolder {
+            CheckBox checkBox;
+            TextView pano_date;
+            ImageView pano_thumb_view;
+            TextView pano_tile;
+
+            public ViewHolder(View view) {
+                super(view);
+                this.pano_thumb_view = view.findViewById(R.id.pano_thumb_view);
+                this.pano_tile = view.findViewById(R.id.pano_title);
+                this.pano_date = view.findViewById(R.id.pano_date);
+                this.checkBox = view.findViewById(R.id.panocheckBox);
+            }
+        }
+    }
+}

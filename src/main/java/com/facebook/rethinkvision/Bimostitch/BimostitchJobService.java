@@ -1,8 +1,11 @@
 package com.facebook.rethinkvision.Bimostitch;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
@@ -435,6 +438,13 @@ public class BimostitchJobService extends JobIntentService implements Bimostitch
     @Override
     public void onCreate() {
         super.onCreate();
+        // BimostitchActivity.createNotification posts on this channel; Android 8+ drops a
+        // notification whose channel does not exist.
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
+                    getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+            getSystemService(NotificationManager.class).createNotificationChannel(channel);
+        }
     }
 
     @Override

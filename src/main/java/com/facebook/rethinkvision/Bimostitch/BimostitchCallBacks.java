@@ -1,0 +1,11 @@
+package com.facebook.rethinkvision.Bimostitch;
+
+/**
+ * Progress reports from the native stitcher, which calls these through JNI.
+ */
+public interface BimostitchCallBacks {
+
+    void on_progress(int first, int second, int third, int fourth);
+
+    void panoramas_recognized(int total_cameras_, int total_panoramas_);
+}

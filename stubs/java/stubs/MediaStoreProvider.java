@@ -6,11 +6,14 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.provider.MediaStore;
+
+import java.io.File;
 
 /**
  * Stand-in for Android's media provider (authority "media"), which Robolectric lacks: one SQLite
  * table of images with the columns the app reads, queried and changed with the app's own
- * selections. Every media URI reaches that table. Rows come from ShadowMediaScannerConnection.
+ * selections. Every media URI reaches that table; deleting a row deletes its file. Rows come from ShadowMediaScannerConnection.
  */
 public class MediaStoreProvider extends ContentProvider {
     private SQLiteDatabase db;
@@ -42,6 +45,11 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
+        // As on a device, a deleted row takes its file with it.
+        try (Cursor rows = db.query("images", new String[]{MediaStore.Images.Media.DATA}, selection, selectionArgs, null, null, null)) {
+            while (rows.moveToNext())
+                new File(rows.getString(0)).delete();
+        }
         int count = db.delete("images", selection, selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
         return count;

@@ -11,8 +11,8 @@ import java.util.List;
 
 /**
  * Stand-in for the native stitching engine (the Java half of stubs/native/bimostitch.c, which
- * hands both stitch calls here). It does no feature matching: it reports the engine's progress
- * events, then lays the decodable inputs side by side at one height as a single panorama.
+ * hands both stitch calls here). It does no feature matching: it reports each of the engine's
+ * progress events once an image (a panorama for the whole-panorama ones), then lays the decodable inputs side by side at one height as a single panorama.
  */
 class StitcherStandIn {
 
@@ -24,6 +24,7 @@ class StitcherStandIn {
                 callbacks.on_progress(0, i, BimostitchJobService.ON_IMAGE_LOADED, BimostitchJobService.PANORAMA_RECOGNIZER);
                 callbacks.on_progress(0, i, BimostitchJobService.ON_FEATURES_DETECTED, BimostitchJobService.PANORAMA_RECOGNIZER);
                 callbacks.on_progress(0, i, BimostitchJobService.ON_FEATURES_MATCHED, BimostitchJobService.PANORAMA_RECOGNIZER);
+                callbacks.on_progress(0, i, BimostitchJobService.ON_IMAGE_MATCHED, BimostitchJobService.PANORAMA_RECOGNIZER);
                 images.add(image);
             }
         }
@@ -65,10 +66,13 @@ class StitcherStandIn {
             double right = left + image.getWidth() * scale * height / image.getHeight();
             canvas.drawBitmap(image, null, new Rect((int) left, 0, (int) right, panorama.getHeight()), null);
             callbacks.on_progress(0, i, BimostitchJobService.ON_IMAGE_WARPED, BimostitchJobService.RENDERER);
+            callbacks.on_progress(0, i, BimostitchJobService.ON_IMAGE_MASK_COMPUTED, BimostitchJobService.RENDERER);
+            callbacks.on_progress(0, i, BimostitchJobService.ON_IMAGE_BLURRED, BimostitchJobService.RENDERER);
             callbacks.on_progress(0, i, BimostitchJobService.ON_IMAGE_RENDERED, BimostitchJobService.RENDERER);
             left = right;
             image.recycle();
         }
+        callbacks.on_progress(0, 0, BimostitchJobService.ON_PANORAMA_CROPPING, BimostitchJobService.RENDERER);
 
         // Previews are named by their panorama index, so a re-stitch overwrites the shown file.
         String path;

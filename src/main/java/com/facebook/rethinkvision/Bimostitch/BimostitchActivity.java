@@ -480,6 +480,8 @@ public class BimostitchActivity extends AppCompatActivity implements OnDialogCli
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
+			// Hands results of requests made by fragments (the gallery's editor) on to them.
+			super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
 			// Request codes: 0 is the built-in ImageDisplay picker, 1 is SAF, ACTION_PICK or
 			// Google Photos, 2 is the photo camera, 21 is the video camera and 22 is the video
 			// picker. These must stay in sync with the startActivityForResult calls.

@@ -126,13 +126,18 @@ public abstract class AppTestCase {
         return texts(gallery, R.id.pano_title);
     }
 
-    /** Picks the images in the app's own gallery picker, as its Merge returns them. */
-    protected void pickInBuiltPicker(BimostitchActivity activity, String... paths) {
+    /** Taps the floating button and a picker of its list; returns the intent started for a result. */
+    protected static Intent choosePicker(BimostitchActivity activity, int which) {
         activity.findViewById(R.id.floatingActionButton).performClick();
         idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
         idle();
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
+    }
+
+    /** Picks the images in the app's own gallery picker, as its Merge returns them. */
+    protected void pickInBuiltPicker(BimostitchActivity activity, String... paths) {
+        Intent picker = choosePicker(activity, 2);
         assertEquals(ImageDisplay.class.getName(), picker.getComponent().getClassName());
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(Constants.SELECTED_IMAGES, paths));
         idle();
@@ -154,7 +159,7 @@ public abstract class AppTestCase {
         idle();
     }
 
-    private static <T> T find(View view, Class<T> type) {
+    protected static <T> T find(View view, Class<T> type) {
         if (type.isInstance(view))
             return type.cast(view);
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {

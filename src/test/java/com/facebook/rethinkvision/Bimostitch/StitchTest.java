@@ -105,11 +105,7 @@ public class StitchTest extends AppTestCase {
             ShadowMediaMetadataRetriever.addFrame(app, video, i * 100000L, Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888));
         BimostitchActivity activity = startMain();
 
-        activity.findViewById(R.id.floatingActionButton).performClick();
-        idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-        idle();
-        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent chooser = choosePicker(activity, 3);
         assertEquals("video/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(video));
         runJobs();

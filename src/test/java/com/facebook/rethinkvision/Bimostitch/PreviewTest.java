@@ -1,0 +1,148 @@
+package com.facebook.rethinkvision.Bimostitch;
+
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PreviewTest extends AppTestCase {
+    private final File temp = BimostitchActivity.getPrivateStorageDir(app, Constants.TEMP_DIR);
+
+    private PreviewActivity startPreview() {
+        prefs.edit().putBoolean(Constants.KEY_PREVIEW_PREFERENCE, true).commit();
+        String a = image(camera(), "a.jpg", 100, 100, Color.RED);
+        String b = image(camera(), "b.jpg", 100, 100, Color.BLUE);
+        BimostitchActivity activity = startMain();
+        pickInBuiltPicker(activity, a, b);
+        Intent preview = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
+        PreviewActivity previewActivity = Robolectric.buildActivity(PreviewActivity.class, preview).setup().get();
+        runJobs();
+        return previewActivity;
+    }
+
+    @Test
+    public void previewShowsThePanoramaThenDoneSavesItToTheAlbum() {
+        PreviewActivity activity = startPreview();
+
+        assertEquals("Preview 1/1", activity.getSupportActionBar().getTitle());
+        assertEquals(100, ((ProgressBar) activity.findViewById(R.id.preview_progress_bar)).getProgress());
+        assertEquals(View.GONE, activity.findViewById(R.id.preview_progress_bar).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.backButton).getVisibility());
+        assertEquals(200, ((MultiTouchImageView) activity.findViewById(R.id.preview)).getDrawable().getIntrinsicWidth());
+        assertTrue(new File(temp, "preview0.jpg").exists());
+
+        activity.findViewById(R.id.doneButton).performClick();
+        assertTrue(activity.isFinishing());
+        runJobs();
+        assertEquals(1, album().length);
+        assertEquals(0, temp.list().length);
+        galleryTitles(main.get(), 1);
+    }
+
+    @Test
+    public void quickSettingsApplyRestitchesThePreviewAndCancelKeepsIt() {
+        PreviewActivity activity = startPreview();
+        menu(activity, R.id.Settings);
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        QuickSettingsActivity quick = Robolectric.buildActivity(QuickSettingsActivity.class, intent).setup().get();
+        View blending = quick.findViewById(R.id.element_blending);
+        View exposure = quick.findViewById(R.id.element_auto_exposure_balancing);
+        View color = quick.findViewById(R.id.element_auto_color_balancing);
+        assertEquals("Linear blending", ((TextView) blending.findViewById(R.id.subtitle)).getText().toString());
+
+        blending.performClick();
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        idle();
+        assertEquals("Voronoi blending", ((TextView) blending.findViewById(R.id.subtitle)).getText().toString());
+        quick.findViewById(R.id.element_projection).performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        exposure.performClick();
+        assertFalse(((CheckBox) exposure.findViewById(R.id.checkBox)).isChecked());
+        assertFalse(color.isEnabled());
+        quick.findViewById(R.id.apply).performClick();
+
+        Intent result = shadowOf(quick).getResultIntent();
+        BimostitchSettings settings = (BimostitchSettings) result.getSerializableExtra("settings");
+        assertEquals(2, settings.linear_blending_);
+        assertEquals(0, settings.projection_surface);
+        assertFalse(settings.auto_exposure);
+        assertEquals(0, settings.preview_id);
+
+        assertTrue(new File(temp, "preview0.jpg").delete());
+        shadowOf(activity).receiveResult(intent, shadowOf(quick).getResultCode(), result);
+        idle();
+        runJobs();
+        assertTrue(new File(temp, "preview0.jpg").exists());
+        assertEquals(View.GONE, activity.findViewById(R.id.circular_progressBar).getVisibility());
+
+        QuickSettingsActivity cancelled = Robolectric.buildActivity(QuickSettingsActivity.class, intent).setup().get();
+        cancelled.findViewById(R.id.cancel).performClick();
+        assertTrue(cancelled.isFinishing());
+        assertNull(shadowOf(cancelled).getResultIntent());
+    }
+
+    @Test
+    public void steppingPastTheLastPreviewSavesEachAndOnlyTheLastClearsTemp() throws Exception {
+        PreviewActivity activity = startPreview();
+        // The engine found three panoramas.
+        String[] previews = new String[3];
+        for (int i = 0; i < 3; i++) {
+            previews[i] = new File(temp, "preview" + i + ".jpg").getPath();
+            if (i > 0)
+                Files.copy(new File(previews[0]).toPath(), new File(previews[i]).toPath());
+        }
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
+        broadcasts.sendBroadcast(new Intent(BimostitchJobService.FOREGROUND_STITCH).putExtra(BimostitchJobService.STITCH_DONE_FLAG, true)
+                .putExtra(Constants.BIMOSTITCH_PANORAMA_PATHS, previews).putExtra(Constants.PREVIEW_ID, -1));
+        idle();
+        List<Boolean> deletesTemp = new ArrayList<Boolean>();
+        broadcasts.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getBooleanExtra(BimostitchJobService.STITCH_DONE_FLAG, false))
+                    deletesTemp.add(intent.getBooleanExtra(BimostitchJobService.DELETE_TEMP_FILES, true));
+            }
+        }, new IntentFilter(BimostitchJobService.BACKGROUND_STITCH));
+
+        View done = activity.findViewById(R.id.doneButton);
+        done.performClick();
+        done.performClick();
+        assertEquals("Preview 3/3", activity.getSupportActionBar().getTitle());
+        activity.findViewById(R.id.backButton).performClick();
+        assertEquals("Preview 2/3", activity.getSupportActionBar().getTitle());
+        done.performClick();
+        done.performClick();
+        runJobs();
+
+        assertEquals(Arrays.asList(false, false, true), deletesTemp);
+        assertEquals(3, album().length);
+    }
+}

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -64,7 +66,7 @@ public class GalleryTest extends AppTestCase {
         layout.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
         assertEquals(View.VISIBLE, toolbar.getVisibility());
 
-        viewer.onOptionsItemSelected(((androidx.appcompat.widget.Toolbar) toolbar).getMenu().add(0, android.R.id.home, 0, ""));
+        viewer.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertEquals(BimostitchActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -145,7 +147,7 @@ public class GalleryTest extends AppTestCase {
         RenameListener listener = new RenameListener();
         activity.getSupportFragmentManager().beginTransaction().add(listener, "listener").commitNow();
         RenameDialog rename = new RenameDialog();
-        android.os.Bundle args = new android.os.Bundle();
+        Bundle args = new Bundle();
         args.putString(RenameDialog.CURRENT_NAME, "PANO_1");
         rename.setArguments(args);
         rename.setTargetFragment(listener, Constants.RENAME_DIALOG_REQUEST_CODE);

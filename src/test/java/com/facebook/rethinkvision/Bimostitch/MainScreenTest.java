@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.text.format.DateFormat;
 import android.view.View;
 
 import org.junit.Test;
@@ -14,6 +15,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Date;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -32,6 +34,8 @@ public class MainScreenTest extends AppTestCase {
         BimostitchActivity activity = startMain();
 
         assertEquals(Arrays.asList("PANO #2", "PANO #1"), galleryTitles(activity, 2));
+        String today = DateFormat.getDateFormat(app).format(new Date());
+        assertEquals(Arrays.asList(today, today), texts(activity.findViewById(R.id.pano_recycler_view), R.id.pano_date));
         assertEquals(View.GONE, activity.findViewById(R.id.empty_label).getVisibility());
         assertEquals("Bimostitch", activity.getSupportActionBar().getTitle());
     }

@@ -1,11 +1,16 @@
 package com.facebook.rethinkvision.Bimostitch;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ProgressBar;
@@ -16,6 +21,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -62,6 +69,30 @@ public class PreviewTest extends AppTestCase {
         assertEquals(1, album().length);
         assertEquals(0, temp.list().length);
         galleryTitles(main.get(), 1);
+    }
+
+    @Test
+    public void recordedVideoIsPreviewedFromItsFrames() throws Exception {
+        prefs.edit().putBoolean(Constants.KEY_PREVIEW_PREFERENCE, true).putInt(Constants.KEY_LIST_PREFERENCE_FRAME_RATE, 10).commit();
+        installApp("com.example.camera", MediaStore.ACTION_VIDEO_CAPTURE, null);
+        Uri video = Uri.parse("content://media/external/video/media/9");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, video), MediaMetadataRetriever.METADATA_KEY_DURATION, "200");
+        for (int i = 0; i < 2; i++)
+            ShadowMediaMetadataRetriever.addFrame(app, video, i * 100000L, Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888));
+        BimostitchActivity main = startMain();
+
+        menu(main, R.id.Camera);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idle();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(video));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(video, intent.getData());
+        assertTrue(intent.getBooleanExtra(BimostitchActivity.STITCHING_FROM_CAMERA, false));
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        runJobs();
+
+        assertEquals("Preview 1/1", preview.getSupportActionBar().getTitle());
+        assertEquals(200, ((MultiTouchImageView) preview.findViewById(R.id.preview)).getDrawable().getIntrinsicWidth());
     }
 
     @Test

@@ -42,23 +42,14 @@ public class BitmapHelper {
      * keeping its aspect. Returns the input itself when neither changes it.
      */
     public static Bitmap scale_bitmap(Bitmap bitmap, int width, int height, int orientation) {
+        int degrees = orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90
+                : orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180
+                : orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
         Matrix matrix = new Matrix();
-        int w = bitmap.getWidth(), h = bitmap.getHeight();
-        switch (orientation) {
-            case ExifInterface.ORIENTATION_ROTATE_90:
-                matrix.setRotate(90);
-                w = bitmap.getHeight();
-                h = bitmap.getWidth();
-                break;
-            case ExifInterface.ORIENTATION_ROTATE_180:
-                matrix.setRotate(180);
-                break;
-            case ExifInterface.ORIENTATION_ROTATE_270:
-                matrix.setRotate(270);
-                w = bitmap.getHeight();
-                h = bitmap.getWidth();
-                break;
-        }
+        matrix.setRotate(degrees);
+        boolean turned = degrees % 180 != 0;
+        int w = turned ? bitmap.getHeight() : bitmap.getWidth();
+        int h = turned ? bitmap.getWidth() : bitmap.getHeight();
         float scale = Math.min(1f, Math.min(width / (float) w, height / (float) h));
         matrix.postScale(scale, scale);
         if (matrix.isIdentity())

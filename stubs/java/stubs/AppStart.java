@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
@@ -42,7 +41,6 @@ public class AppStart {
         AppCompatActivity activity = (AppCompatActivity) Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(AppCompatActivity.class), launch).setup().get();
         ShadowJobScheduler.runJobs();
-        shadowOf(Looper.getMainLooper()).idle();
 
         System.out.println("Title: " + activity.getSupportActionBar().getTitle());
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();

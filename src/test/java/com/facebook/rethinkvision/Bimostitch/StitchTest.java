@@ -85,8 +85,10 @@ public class StitchTest extends AppTestCase {
         String a = image(camera(), "a.jpg", 40, 30, Color.RED);
         String b = image(camera(), "b.jpg", 40, 30, Color.BLUE);
         BimostitchActivity activity = startMain();
-        pickInBuiltPicker(activity, a, b);
+        Intent picker = choosePicker(activity, 2);
+        // Left before the job can end, so its result finds the screen not in front.
         main.pause();
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(Constants.SELECTED_IMAGES, new String[]{a, b}));
         runJobs();
 
         NotificationManager manager = app.getSystemService(NotificationManager.class);

@@ -363,9 +363,6 @@ public class BimostitchJobService extends JobIntentService implements Bimostitch
                 Bundle bundle = new Bundle();
                 bundle.putStringArray("progress reports", progress_reports);
                 bundle.putInt("preview_id", settings.preview_id);
-                // Camera stitches get the video URI back as the done intent's data.
-                if(settings.stitchingFromCamera)
-                    done_flag.setData(videoUri);
                 done_flag.putExtras(bundle);
             }
             done_flag.putExtra(STITCH_DONE_FLAG, true);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -72,7 +73,7 @@ public class PreviewTest extends AppTestCase {
     }
 
     @Test
-    public void recordedVideoIsPreviewedFromItsFrames() throws Exception {
+    public void recordedVideoIsPreviewedThenDoneAddsItToTheGallery() throws Exception {
         prefs.edit().putBoolean(Constants.KEY_PREVIEW_PREFERENCE, true).putInt(Constants.KEY_LIST_PREFERENCE_FRAME_RATE, 10).commit();
         installApp("com.example.camera", MediaStore.ACTION_VIDEO_CAPTURE, null);
         Uri video = Uri.parse("content://media/external/video/media/9");
@@ -93,6 +94,13 @@ public class PreviewTest extends AppTestCase {
 
         assertEquals("Preview 1/1", preview.getSupportActionBar().getTitle());
         assertEquals(200, ((MultiTouchImageView) preview.findViewById(R.id.preview)).getDrawable().getIntrinsicWidth());
+
+        preview.findViewById(R.id.doneButton).performClick();
+        runJobs();
+        assertEquals(Arrays.asList("PANO #1"), galleryTitles(main, 1));
+        assertEquals(200, BitmapFactory.decodeFile(album()[0].getPath()).getWidth());
+        assertEquals(View.GONE, main.findViewById(R.id.main_progressbar).getVisibility());
+        assertEquals(0, temp.list().length);
     }
 
     @Test

@@ -1,5 +1,7 @@
 package stubs;
 
+import android.os.Environment;
+
 import androidx.core.content.FileProvider;
 
 import org.junit.runners.model.InitializationError;
@@ -7,6 +9,7 @@ import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.TestLifecycle;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -14,7 +17,8 @@ import java.util.Map;
 
 /**
  * Robolectric with this machine's stand-ins for the host: before each test it registers
- * MediaStoreProvider as the "media" provider and starts the app's FileProvider afresh. The shadows are listed in robolectric.properties.
+ * MediaStoreProvider as the "media" provider, puts the public Pictures folder in external storage
+ * as on a device, and starts the app's FileProvider afresh. The shadows are listed in robolectric.properties.
  */
 public class HostRunner extends RobolectricTestRunner {
 
@@ -32,6 +36,7 @@ public class HostRunner extends RobolectricTestRunner {
         public void beforeTest(Method method) {
             super.beforeTest(method);
             Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+            ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
             // Each test is a new app process, but FileProvider keeps the folders of the first one
             // in a static cache that Robolectric does not reset.
             try {

@@ -13,8 +13,9 @@ import java.io.File;
 import java.util.Locale;
 
 /**
- * Stand-in for Android's media scanner: scanFile adds each file as a row of MediaStoreProvider,
- * its bucket being its folder, then tells the listener.
+ * Stand-in for Android's media scanner: scanFile adds each existing file as a row of
+ * MediaStoreProvider, its bucket being its folder, then tells the listener; a missing file adds
+ * nothing and gets a null URI.
  */
 @Implements(MediaScannerConnection.class)
 public class ShadowMediaScannerConnection {
@@ -23,6 +24,11 @@ public class ShadowMediaScannerConnection {
     protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
                                    MediaScannerConnection.OnScanCompletedListener callback) {
         for (String path : paths) {
+            if (!new File(path).exists()) {
+                if (callback != null)
+                    callback.onScanCompleted(path, null);
+                continue;
+            }
             File folder = new File(path).getParentFile();
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, path);

@@ -1,12 +1,14 @@
 package com.facebook.rethinkvision.Bimostitch;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -136,7 +138,11 @@ public class PanoramaGallery extends Fragment
             // rebuilt while the editor ran.
             this.output_file = new File(BitmapHelper.getOutputName(this.albumName));
             intent.setDataAndType(BitmapHelper.getUri(getActivity(), new File(str)), "image/*");
-            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            // The editor writes to output_file; grants reach only data and ClipData, so it goes in both.
+            Uri output = BitmapHelper.getUri(getActivity(), this.output_file);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, output);
+            intent.setClipData(ClipData.newRawUri(null, output));
+            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
                 startActivityForResult(intent, 16);
             }

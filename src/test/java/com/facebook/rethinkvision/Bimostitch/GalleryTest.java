@@ -4,11 +4,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -24,6 +28,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
@@ -94,7 +99,7 @@ public class GalleryTest extends AppTestCase {
     }
 
     @Test
-    public void editOkResultAddsTheOutputFileToTheGallery() throws Exception {
+    public void editorWritingToTheGivenOutputAddsItToTheGallery() throws Exception {
         installApp("com.example.editor", Intent.ACTION_EDIT, "image/*");
         image(albumDir, "PANO_1.jpg", 300, 100, Color.RED);
         BimostitchActivity activity = startMain();
@@ -103,10 +108,25 @@ public class GalleryTest extends AppTestCase {
         actionItem(activity, R.id.Edit);
         Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_EDIT, edit.getAction());
-        assertEquals("com.facebook.rethinkvision.Bimostitch.fileprovider", edit.getData().getAuthority());
+        Uri output = edit.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(output, edit.getClipData().getItemAt(0).getUri());
+        assertTrue((edit.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
+        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+            Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
         shadowOf(activity).receiveResult(edit, Activity.RESULT_OK, new Intent());
 
         assertEquals(Arrays.asList("PANO #2", "PANO #1"), galleryTitles(activity, 2));
+        File edited = new File(albumDir, output.getLastPathSegment());
+        assertEquals(120, BitmapFactory.decodeFile(edited.getPath()).getWidth());
+
+        // An editor that answers OK without writing adds nothing.
+        longPress(gallery(activity, 2), 0);
+        actionItem(activity, R.id.Edit);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        try (Cursor rows = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(2, rows.getCount());
+        }
     }
 
     @Test

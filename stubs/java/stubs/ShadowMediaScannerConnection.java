@@ -24,18 +24,17 @@ public class ShadowMediaScannerConnection {
     protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
                                    MediaScannerConnection.OnScanCompletedListener callback) {
         for (String path : paths) {
-            if (!new File(path).exists()) {
-                if (callback != null)
-                    callback.onScanCompleted(path, null);
-                continue;
+            File file = new File(path);
+            Uri uri = null;
+            if (file.exists()) {
+                File folder = file.getParentFile();
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.Images.Media.DATA, path);
+                values.put(MediaStore.Images.Media.BUCKET_ID, String.valueOf(folder.getPath().toLowerCase(Locale.ROOT).hashCode()));
+                values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, folder.getName());
+                values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
+                uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             }
-            File folder = new File(path).getParentFile();
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.Images.Media.DATA, path);
-            values.put(MediaStore.Images.Media.BUCKET_ID, String.valueOf(folder.getPath().toLowerCase(Locale.ROOT).hashCode()));
-            values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, folder.getName());
-            values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
-            Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             if (callback != null)
                 callback.onScanCompleted(path, uri);
         }

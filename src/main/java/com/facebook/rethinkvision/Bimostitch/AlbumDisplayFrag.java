@@ -173,7 +173,7 @@ public class AlbumDisplayFrag extends Fragment implements LoaderManager.LoaderCa
             ViewHolder item = (ViewHolder) holder;
             String album = photo_albums.get(position);
 
-            // Rows whose album name is null are left unbound.
+            // Rows whose album name is null are shown blank.
             if (album != null){
                 // INVISIBLE, unlike GONE, keeps the arrow's space, so row layout does not shift
                 // with selection.
@@ -184,6 +184,13 @@ public class AlbumDisplayFrag extends Fragment implements LoaderManager.LoaderCa
                 // The photo count is keyed by bucket id, not by row position.
                 item.photo_count.setText(String.valueOf(photo_count.get(bucket_id.get(position))));
                 Glide.with(AlbumDisplayFrag.this.getContext()).load(paths.get(position)).apply(requestOptions).into(item.album_cover);
+            }
+            else {
+                // A recycled holder would otherwise keep the previous album's row.
+                item.arrow.setVisibility(View.INVISIBLE);
+                item.album_tile.setText(null);
+                item.photo_count.setText(null);
+                Glide.with(AlbumDisplayFrag.this.getContext()).clear(item.album_cover);
             }
         }
     }

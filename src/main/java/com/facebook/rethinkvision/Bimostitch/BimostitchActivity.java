@@ -238,7 +238,7 @@ public class BimostitchActivity extends AppCompatActivity implements OnDialogCli
 			}
 			else if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) 
 					!= PackageManager.PERMISSION_GRANTED){
-				if(ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.READ_EXTERNAL_STORAGE)){
+				if(ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.WRITE_EXTERNAL_STORAGE)){
 						writePermissionExplanation();
 				}
 				else{
@@ -495,7 +495,7 @@ public class BimostitchActivity extends AppCompatActivity implements OnDialogCli
 							// photos are found by comparing MediaStore counts, not from the result
 							// intent.
 							exitingCamera();
-							//fall through
+							break;
 					case 22:
 						if(resultCode == RESULT_OK){
 							startStitchingVideo(imageReturnedIntent, false);
@@ -505,7 +505,7 @@ public class BimostitchActivity extends AppCompatActivity implements OnDialogCli
 							if(resultCode == RESULT_OK){
 								startStitchingVideo(imageReturnedIntent, true);
 							}
-							//fall through
+							break;
 					case 1:
 						if(resultCode == RESULT_OK)	
 								startStitchingSAF(imageReturnedIntent);
@@ -795,7 +795,7 @@ public class BimostitchActivity extends AppCompatActivity implements OnDialogCli
 						//Check for the next permission
 						if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) 
 							!= PackageManager.PERMISSION_GRANTED){
-							if(ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.READ_EXTERNAL_STORAGE)){
+							if(ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.WRITE_EXTERNAL_STORAGE)){
 									writePermissionExplanation();
 							}
 							else{
@@ -878,8 +878,9 @@ public class BimostitchActivity extends AppCompatActivity implements OnDialogCli
                     MediaStore.Images.Media.DATA + " LIKE ?",
                     new String[]{path},
                     null);
-            cursor.moveToFirst();
-            getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns._ID + "=?", new String[]{"" + cursor.getInt(cursor.getColumnIndex(project[0]))});
+            // A path with no row, as when the image was removed meanwhile, deletes nothing.
+            if(cursor.moveToFirst())
+                getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns._ID + "=?", new String[]{"" + cursor.getInt(cursor.getColumnIndex(project[0]))});
             cursor.close();
     }
 	 
@@ -984,13 +985,13 @@ public class BimostitchActivity extends AppCompatActivity implements OnDialogCli
 						// Open input stream.
 						InputStream input = context.getContentResolver().openInputStream(uri);
 						Bitmap bitmap=BitmapFactory.decodeStream(input);
+						input.close();
 						// Check if bitmap is null.
 						if(bitmap==null)
 								return null;
 						else{
 							// Save bitmap to file temporarily.
 							BitmapHelper.saveBitmap(bitmap, second_tmp.getPath(), 100);
-							input.close();
 							bitmap.recycle();
 							return second_tmp.getPath();
 						}
@@ -1206,7 +1207,7 @@ public class BimostitchActivity extends AppCompatActivity implements OnDialogCli
 			try {
 				Cursor cursor = context.getContentResolver().query(contentUri, null, null, null, null);
 				String filePath = null;  // default is null
-				if (cursor.moveToFirst()) {
+				if (cursor.moveToFirst() && cursor.getColumnIndex("_data") >= 0) {
 					filePath = cursor.getString(cursor.getColumnIndex("_data"));
 				}
 				cursor.close();

@@ -337,7 +337,10 @@ public class BimostitchJobService extends JobIntentService implements Bimostitch
             if(settings.save_preview_states)
                 settings.pano_maximum_dimension_ = 1000;
 
-            if(null == settings.album_name_) return;
+            if(null == settings.album_name_) {
+                videoFrameGrabber.release();
+                return;
+            }
             notification_on = settings.notification_on;
             auto_crop = settings.auto_crop;
             auto_exposure_balancing = settings.auto_exposure;

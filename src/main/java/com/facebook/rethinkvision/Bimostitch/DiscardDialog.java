@@ -42,7 +42,7 @@ public class DiscardDialog extends DialogFragment {
               }
             });
     // Create the AlertDialog object and return it
-    return builder.show();
+    return builder.create();
   }
 
   @Override

@@ -37,7 +37,7 @@ public class MessageDialog extends DialogFragment {
                         dismiss();
                     }
                 });
-        return builder.show();
+        return builder.create();
     }
 
 

@@ -71,6 +71,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
      * null, runWhenReady drops work that arrives before resume.
      */
     public List<Runnable> mPendingCallbacks = null;
+    private RetainFragment retainFragment;
     private final Handler mCallbackHandler = new Handler();
 
     /**
@@ -155,6 +156,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
             position = savedInstanceState.getInt(POSITION);
             cleanUp = savedInstanceState.getBoolean(CLEAN_UP);
             stitchingFromCamera = savedInstanceState.getBoolean("camera_capture");
+            disable_back_button = savedInstanceState.getBoolean("disable_back_button");
             settings = (BimostitchSettings[]) savedInstanceState.getSerializable("settings");
 
             // A saved position other than -1 keeps the restored previews and settings. If no
@@ -162,7 +164,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
             update(previews, position);
         }
 
-        RetainFragment retainFragment = RetainFragment.findOrCreateRetainFragment(getSupportFragmentManager());
+        retainFragment = RetainFragment.findOrCreateRetainFragment(getSupportFragmentManager());
 
         if (retainFragment != null) {
             mPendingCallbacks = retainFragment.mPendingPreviewCallbacks;
@@ -186,6 +188,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
         savedInstanceState.putInt(POSITION, position);
         savedInstanceState.putBoolean(CLEAN_UP, cleanUp);
         savedInstanceState.putBoolean("camera_capture", stitchingFromCamera);
+        savedInstanceState.putBoolean("disable_back_button", disable_back_button);
         savedInstanceState.putSerializable("settings", settings);
         // Always call the superclass so it can save the view hierarchy state
         super.onSaveInstanceState(savedInstanceState);
@@ -303,7 +306,8 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
     public void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mProgressReceiver);
 
-        if (cleanUp)
+        // A configuration change keeps the temp directory for the recreated instance.
+        if (cleanUp && !isChangingConfigurations())
             BimostitchActivity.clearDir(this, "temp");
 
         super.onDestroy();
@@ -364,7 +368,19 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
 
     private BroadcastReceiver mProgressReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent intent) {
+        public void onReceive(final Context context, final Intent intent) {
+            // While not ready, the broadcast itself waits in the retained list, so it reaches the
+            // receiver of the instance that resumes next, a recreated one included.
+            if (!mReady && mPendingCallbacks != null) {
+                final RetainFragment retained = retainFragment;
+                mPendingCallbacks.add(new Runnable() {
+                    @Override
+                    public void run() {
+                        ((PreviewActivity) retained.getActivity()).mProgressReceiver.onReceive(context, intent);
+                    }
+                });
+                return;
+            }
             // There are three broadcast kinds: done, start, and anything else, which is treated as
             // a progress message.
             if(intent.getBooleanExtra("com.facebook.rethinkvision.Bimostitch.stitch_done", false)) {
@@ -498,13 +514,11 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
             return;
 
         this.position = position;
-        // On the first delivery, this adopts the list, shows Done, and creates settings[i] with
-        // preview_id i. Later calls only move the position and keep displaying this.previews.
+        // On the first delivery, this adopts the list and creates settings[i] with preview_id i.
+        // Later calls only move the position and keep displaying this.previews. Each shows Done.
         if(this.position == -1) {
             this.position = 0;
             this.previews = previews;
-
-            doneButton.setVisibility(View.VISIBLE);
 
             settings = new BimostitchSettings[this.previews.length];
 
@@ -513,6 +527,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                 settings[i].preview_id = i;
             }
         }
+        doneButton.setVisibility(View.VISIBLE);
 
         // For example, position 0 of 3 previews gives "… 1/3".
         String title = getString(R.string.preview) + " " + (this.position + 1) + "/" + this.previews.length;

@@ -55,7 +55,7 @@ public class RadioButtonDialog extends DialogFragment {
             }
         });
 
-        return builder.show();
+        return builder.create();
     }
 
     @Override

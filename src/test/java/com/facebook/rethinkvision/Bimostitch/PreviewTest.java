@@ -21,6 +21,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -39,6 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class PreviewTest extends AppTestCase {
     private final File temp = BimostitchActivity.getPrivateStorageDir(app, Constants.TEMP_DIR);
+    private ActivityController<PreviewActivity> preview;
 
     private PreviewActivity startPreview() {
         prefs.edit().putBoolean(Constants.KEY_PREVIEW_PREFERENCE, true).commit();
@@ -48,9 +50,9 @@ public class PreviewTest extends AppTestCase {
         pickInBuiltPicker(activity, a, b);
         Intent preview = shadowOf(activity).getNextStartedActivity();
         assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
-        PreviewActivity previewActivity = Robolectric.buildActivity(PreviewActivity.class, preview).setup().get();
+        this.preview = Robolectric.buildActivity(PreviewActivity.class, preview).setup();
         runJobs();
-        return previewActivity;
+        return this.preview.get();
     }
 
     @Test
@@ -70,6 +72,25 @@ public class PreviewTest extends AppTestCase {
         assertEquals(1, album().length);
         assertEquals(0, temp.list().length);
         galleryTitles(main.get(), 1);
+    }
+
+    @Test
+    public void aRecreatedScreenGetsTheReportsSentMeanwhileAndKeepsItsPreviewDoneAndBack() {
+        startPreview();
+        menu(preview.get(), R.id.Settings);
+        Intent quick = shadowOf(preview.get()).getNextStartedActivityForResult().intent;
+        // Applied as it is, while the screen is left; the re-stitch reports before it is recreated.
+        preview.pause();
+        shadowOf(preview.get()).receiveResult(quick, Activity.RESULT_OK, new Intent().putExtras(quick));
+        runJobs();
+
+        PreviewActivity activity = preview.recreate().get();
+        assertEquals(View.GONE, activity.findViewById(R.id.preview_progress_bar).getVisibility());
+        assertEquals(200, ((MultiTouchImageView) activity.findViewById(R.id.preview)).getDrawable().getIntrinsicWidth());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.doneButton).getVisibility());
+        activity = preview.recreate().get();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

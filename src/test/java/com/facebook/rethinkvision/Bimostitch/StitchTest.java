@@ -128,11 +128,17 @@ public class StitchTest extends AppTestCase {
         Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
         String a = image(camera(), "c1.jpg", 100, 100, Color.RED);
         String b = image(camera(), "c2.jpg", 100, 100, Color.BLUE);
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_CANCELED, null);
+        String c = image(camera(), "c3.jpg", 100, 100, Color.GREEN);
+        // A camera answers OK with no intent; the third shot is deleted once the panorama is
+        // written, before the stitch reports it.
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        for (int i = 0; i < 500 && album().length == 0; i++)
+            Thread.sleep(10);
+        app.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA + "=?", new String[]{c});
         runJobs();
 
         assertEquals(Collections.singletonList("PANO #1"), galleryTitles(activity, 1));
-        assertEquals(200, bounds(album()[0]).outWidth);
+        assertEquals(300, bounds(album()[0]).outWidth);
         assertFalse(new File(a).exists());
         assertFalse(new File(b).exists());
         assertTrue(new File(old).exists());

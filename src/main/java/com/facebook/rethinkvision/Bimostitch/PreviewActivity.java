@@ -371,12 +371,11 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
         public void onReceive(final Context context, final Intent intent) {
             // While not ready, the broadcast itself waits in the retained list, so it reaches the
             // receiver of the instance that resumes next, a recreated one included.
-            if (!mReady && mPendingCallbacks != null) {
-                final RetainFragment retained = retainFragment;
-                mPendingCallbacks.add(new Runnable() {
+            if (!mReady) {
+                runWhenReady(new Runnable() {
                     @Override
                     public void run() {
-                        ((PreviewActivity) retained.getActivity()).mProgressReceiver.onReceive(context, intent);
+                        ((PreviewActivity) retainFragment.getActivity()).mProgressReceiver.onReceive(context, intent);
                     }
                 });
                 return;

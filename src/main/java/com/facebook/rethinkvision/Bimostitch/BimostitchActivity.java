@@ -227,13 +227,13 @@ public class BimostitchActivity extends AppCompatActivity implements OnDialogCli
 	 * result.
 	 */
 	public void request_permissions(){
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
 				if(ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.READ_EXTERNAL_STORAGE)){
 					readPermissionExplanation();
 				}
 				else{
-					ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},19);
+					ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},Constants.PERMISSIONS_REQUEST_READ_STORAGE);
 				}
 			}
 			else if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) 
@@ -242,7 +242,7 @@ public class BimostitchActivity extends AppCompatActivity implements OnDialogCli
 						writePermissionExplanation();
 				}
 				else{
-						ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},20);
+						ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},Constants.PERMISSIONS_REQUEST_WRITE_STORAGE);
 				}
 			}
 		}
@@ -338,7 +338,7 @@ public class BimostitchActivity extends AppCompatActivity implements OnDialogCli
 				cursor.close();
 				Intent takePictureIntent = new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
 				if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
-        				startActivityForResult(takePictureIntent, 2);
+        				startActivityForResult(takePictureIntent, Constants.CAPTURE_IMAGES_FROM_CAMERA);
     			}
 				else{
 					Snackbar.make(root_view, getResources().getString(R.string.no_camera_app), Snackbar.LENGTH_LONG).show();
@@ -354,7 +354,7 @@ public class BimostitchActivity extends AppCompatActivity implements OnDialogCli
 			cursor.close();
 			Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 			if (takeVideoIntent.resolveActivity(getPackageManager()) != null) {
-        			startActivityForResult(takeVideoIntent, 21);
+        			startActivityForResult(takeVideoIntent, Constants.CAPTURE_VIDEO);
     		}
 			else{
 				Snackbar.make(root_view, getResources().getString(R.string.no_camera_app), Snackbar.LENGTH_LONG).show();
@@ -370,7 +370,7 @@ public class BimostitchActivity extends AppCompatActivity implements OnDialogCli
 		intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
 		// Falls back to ACTION_PICK through a chooser when nothing handles ACTION_OPEN_DOCUMENT.
 		try{
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, Constants.REQUEST_PICK_IMAGES_SAF);
 		}
 		catch(ActivityNotFoundException anfe){
 			pickImages();
@@ -382,7 +382,7 @@ public class BimostitchActivity extends AppCompatActivity implements OnDialogCli
 		intent.setType("image/*");
 		intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
 		intent.setAction(Intent.ACTION_PICK);
-		startActivityForResult(Intent.createChooser(intent, getString(R.string.pick_with)), 1);
+		startActivityForResult(Intent.createChooser(intent, getString(R.string.pick_with)), Constants.REQUEST_PICK_IMAGES_SAF);
 	}
 	 
 	@Override
@@ -486,27 +486,27 @@ public class BimostitchActivity extends AppCompatActivity implements OnDialogCli
 			// Google Photos, 2 is the photo camera, 21 is the video camera and 22 is the video
 			// picker. These must stay in sync with the startActivityForResult calls.
 			switch(requestCode){
-					case 0:
+					case Constants.REQUEST_PICK_IMAGES:
 						if(resultCode == RESULT_OK)
 								startStitching(imageReturnedIntent);
 						break;
-					case 2:
+					case Constants.CAPTURE_IMAGES_FROM_CAMERA:
 							// exitingCamera runs whatever resultCode the camera returns. The
 							// photos are found by comparing MediaStore counts, not from the result
 							// intent.
 							exitingCamera();
 							break;
-					case 22:
+					case Constants.REQUEST_PICK_VIDEO:
 						if(resultCode == RESULT_OK){
 							startStitchingVideo(imageReturnedIntent, false);
 						}
 						break;
-					case 21:
+					case Constants.CAPTURE_VIDEO:
 							if(resultCode == RESULT_OK){
 								startStitchingVideo(imageReturnedIntent, true);
 							}
 							break;
-					case 1:
+					case Constants.REQUEST_PICK_IMAGES_SAF:
 						if(resultCode == RESULT_OK)	
 								startStitchingSAF(imageReturnedIntent);
 						break;
@@ -699,9 +699,9 @@ public class BimostitchActivity extends AppCompatActivity implements OnDialogCli
 	}
 	
 	public void onBackPressed(){
-		// Mode 0 is MODE_PRIVATE. The exit dialog keeps appearing until the user picks rate, which
+		// The exit dialog keeps appearing until the user picks rate, which
 		// sets dontshowagain and then exits.
-		SharedPreferences preferences = getSharedPreferences("apprater", 0);
+		SharedPreferences preferences = getSharedPreferences("apprater", MODE_PRIVATE);
          	boolean dontshowagain = preferences.getBoolean("dontshowagain", false);
          	if(!dontshowagain){
          		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -715,7 +715,7 @@ public class BimostitchActivity extends AppCompatActivity implements OnDialogCli
          				.setNeutralButton(R.string.rate, new DialogInterface.OnClickListener() {
          					public void onClick(DialogInterface dialog, int which) {
          						goToMarket(BimostitchActivity.this);
-         						SharedPreferences preferences = getSharedPreferences("apprater", 0);
+         						SharedPreferences preferences = getSharedPreferences("apprater", MODE_PRIVATE);
         						SharedPreferences.Editor editor = preferences.edit();
                	  				if(editor!= null){
                	  	  				editor.putBoolean("dontshowagain", true);
@@ -761,7 +761,7 @@ public class BimostitchActivity extends AppCompatActivity implements OnDialogCli
 		 	.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 		 			public void onClick(DialogInterface dialog, int which) { 
 		 					dialog.dismiss();
-		 					ActivityCompat.requestPermissions(BimostitchActivity.this,new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},19);
+		 					ActivityCompat.requestPermissions(BimostitchActivity.this,new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},Constants.PERMISSIONS_REQUEST_READ_STORAGE);
 		 			}
 		 	});
 		 	builder.show();
@@ -773,7 +773,7 @@ public class BimostitchActivity extends AppCompatActivity implements OnDialogCli
 		 	.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 		 			public void onClick(DialogInterface dialog, int which) { 
 		 					dialog.dismiss();
-		 					ActivityCompat.requestPermissions(BimostitchActivity.this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},20);
+		 					ActivityCompat.requestPermissions(BimostitchActivity.this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},Constants.PERMISSIONS_REQUEST_WRITE_STORAGE);
 		 			}
 		 	});
 		 	builder.show();
@@ -785,7 +785,7 @@ public class BimostitchActivity extends AppCompatActivity implements OnDialogCli
         // Denying either permission finishes the activity. An empty grantResults, as when the
         // request is interrupted, counts as a denial.
         switch (requestCode) {
-            case 19: {
+            case Constants.PERMISSIONS_REQUEST_READ_STORAGE: {
                 if (grantResults.length > 0 
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 						Fragment gallery_fragment = this.getSupportFragmentManager().findFragmentById(R.id.main_container);
@@ -799,7 +799,7 @@ public class BimostitchActivity extends AppCompatActivity implements OnDialogCli
 									writePermissionExplanation();
 							}
 							else{
-								ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},20);
+								ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},Constants.PERMISSIONS_REQUEST_WRITE_STORAGE);
 							}
 						}
                 } else {
@@ -807,7 +807,7 @@ public class BimostitchActivity extends AppCompatActivity implements OnDialogCli
                 }
                 return;
             }
-            case 20:{
+            case Constants.PERMISSIONS_REQUEST_WRITE_STORAGE:{
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 }
                 else{
@@ -821,7 +821,7 @@ public class BimostitchActivity extends AppCompatActivity implements OnDialogCli
 	public static boolean checkReadPermission(Context context){
 			// Storage permissions are granted at install below API 23, so only newer releases are
 			// checked at runtime.
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					int perm = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
 					if (perm != PackageManager.PERMISSION_GRANTED) {
         					return false;
@@ -834,7 +834,7 @@ public class BimostitchActivity extends AppCompatActivity implements OnDialogCli
 	}
 	
 	public static boolean checkWritePermission(Context context){
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					int perm = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 					if (perm != PackageManager.PERMISSION_GRANTED) {
         					return false;
@@ -1046,7 +1046,7 @@ public class BimostitchActivity extends AppCompatActivity implements OnDialogCli
 			// picker opens instead. Both use request code 1.
 			intent.setPackage("com.google.android.apps.photos");
 			if (intent.resolveActivity(getPackageManager()) != null) {
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, Constants.REQUEST_PICK_IMAGES_SAF);
 			}
 			else{ //start the default image selection
 				startImageSelection();
@@ -1099,7 +1099,7 @@ public class BimostitchActivity extends AppCompatActivity implements OnDialogCli
 	public void startInbuiltImageSelection(){
 			//Start Bimostitch Image selection activity
 			Intent intent = new Intent(this, ImageDisplay.class);
-			startActivityForResult(intent, 0);
+			startActivityForResult(intent, Constants.REQUEST_PICK_IMAGES);
 	}
 
 	public void selectVideo(){
@@ -1107,7 +1107,7 @@ public class BimostitchActivity extends AppCompatActivity implements OnDialogCli
 		intent.setType("video/*");
 		intent.setAction(Intent.ACTION_GET_CONTENT);
 		// Request code 22 routes the picked video to startStitchingVideo as not from the camera.
-		startActivityForResult(Intent.createChooser(intent, getResources().getString(R.string.select_video)), 22);
+		startActivityForResult(Intent.createChooser(intent, getResources().getString(R.string.select_video)), Constants.REQUEST_PICK_VIDEO);
 	}
 
 	public void show_action_button(){

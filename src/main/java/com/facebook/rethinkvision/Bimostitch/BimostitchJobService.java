@@ -440,7 +440,7 @@ public class BimostitchJobService extends JobIntentService implements Bimostitch
         super.onCreate();
         // BimostitchActivity.createNotification posts on this channel; Android 8+ drops a
         // notification whose channel does not exist.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
             getSystemService(NotificationManager.class).createNotificationChannel(channel);

@@ -113,7 +113,7 @@ public class HelpActivity extends AppCompatActivity implements AdapterView.OnIte
 
   public void gotToMarket() {
     // Stores dontshowagain before leaving for the store page.
-    SharedPreferences prefs = getSharedPreferences("apprater", 0);
+    SharedPreferences prefs = getSharedPreferences("apprater", MODE_PRIVATE);
     boolean dontshow = prefs.getBoolean("dontshowagain", false);
     if (!dontshow) {
       SharedPreferences.Editor editor = prefs.edit();

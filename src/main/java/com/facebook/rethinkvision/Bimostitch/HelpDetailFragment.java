@@ -68,7 +68,7 @@ public class HelpDetailFragment extends Fragment implements Html.ImageGetter {
     Drawable d = null;
     if (source.equals("ic_content_merge.png")) {
       // Below API 22 the one-argument form is used; from 22 the themed two-argument form.
-      if (Build.VERSION.SDK_INT < 22) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
         d = getResources().getDrawable(R.drawable.ic_content_merge);
       } else {
         d = getResources().getDrawable(R.drawable.ic_content_merge, null);

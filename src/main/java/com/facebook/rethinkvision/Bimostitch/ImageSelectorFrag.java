@@ -323,7 +323,7 @@ public class ImageSelectorFrag extends Fragment implements LoaderManager.LoaderC
         args.putString(MessageDialog.MESSAGE, message);
         args.putString(MessageDialog.MESSAGE_TITLE, getActivity().getResources().getString(R.string.stitcher));
         alter.setArguments(args);
-        alter.setTargetFragment(this, 12);
+        alter.setTargetFragment(this, Constants.MESSAGE_DIALOG_REQUEST_CODE);
         alter.show(getFragmentManager(), MessageDialog.TAG);
     }
 

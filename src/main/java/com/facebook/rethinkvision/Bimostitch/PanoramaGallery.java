@@ -125,7 +125,7 @@ public class PanoramaGallery extends Fragment
     public void showDiscardDialog() {
         DiscardDialog discardDialog = new DiscardDialog();
         // Request code 14 routes the dialog result to case 14 in onDialogButtonClicked.
-        discardDialog.setTargetFragment(this, 14);
+        discardDialog.setTargetFragment(this, Constants.DISCARD_DIALOG_REQUEST_CODE);
         discardDialog.show(getFragmentManager(), DiscardDialog.TAG);
     }
 
@@ -144,7 +144,7 @@ public class PanoramaGallery extends Fragment
             intent.setClipData(ClipData.newRawUri(null, output));
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
-                startActivityForResult(intent, 16);
+                startActivityForResult(intent, Constants.EDIT_PANORAMA);
             }
         }
         // Always returns false, whether or not an editor was found and launched.
@@ -153,7 +153,7 @@ public class PanoramaGallery extends Fragment
 
     public void onDialogButtonClicked(DialogFragment dialogFragment, int i, int i2) {
         switch (i) {
-            case 14:
+            case Constants.DISCARD_DIALOG_REQUEST_CODE:
                 switch (i2) {
                     case DialogInterface.BUTTON_POSITIVE:
                         int selectedPosition = this.mAdapter.selectedPosition();
@@ -259,7 +259,7 @@ public class PanoramaGallery extends Fragment
     public void onActivityResult(int i, int i2, Intent intent) {
         // Both request codes insert the file noted in output_file, but only when the result is OK
         // and a target was set before launching.
-        if (i2 == Activity.RESULT_OK && (i == 15 || i == 16) && this.output_file != null) {
+        if (i2 == Activity.RESULT_OK && (i == Constants.CROP_PANORAMA || i == Constants.EDIT_PANORAMA) && this.output_file != null) {
             BimostitchActivity.insertImage(getActivity(), this.output_file, null);
             refreshGallery();
             scrollTo(0);

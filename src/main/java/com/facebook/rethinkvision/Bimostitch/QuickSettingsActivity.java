@@ -125,7 +125,7 @@ public class QuickSettingsActivity extends AppCompatActivity implements View.OnC
             Intent intent = new Intent();
             intent.putExtra("settings", settings);
             // PreviewActivity reads the "settings" extra without checking the result code.
-            setResult(0, intent);
+            setResult(RESULT_CANCELED, intent);
             finish();
         }
         else if (v == cancelButton) {

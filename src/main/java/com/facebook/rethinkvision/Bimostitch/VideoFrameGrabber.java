@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
+import androidx.exifinterface.media.ExifInterface;
+
 /**
  * Steps through a video at a fixed frame rate and returns scaled, mutable ARGB_8888 frames. All
  * times are in microseconds.
@@ -21,7 +23,7 @@ public class VideoFrameGrabber {
 	public VideoFrameGrabber(Context context, Uri media_uri, int fps) {
 		this.fps = fps;
 		mediaMetadataRetriever = new MediaMetadataRetriever();
-		orientation = 0 /* ExifInterface.ORIENTATION_UNDEFINED */;
+		orientation = ExifInterface.ORIENTATION_UNDEFINED;
 		// Cap of three minutes: 3 * 60 * 1,000,000 = 180,000,000 µs.
 		maximum_duration = 3 * 60 * 1000000L;
 		// For example, fps 30 gives 33,333 µs between frames.

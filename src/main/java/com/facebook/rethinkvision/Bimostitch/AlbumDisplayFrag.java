@@ -132,7 +132,7 @@ public class AlbumDisplayFrag extends Fragment implements LoaderManager.LoaderCa
     public void updateImageSelector(int position, boolean criteria){
         if (mAdapter.getItemCount()>0){
             Intent intent = new Intent(getActivity(), ImageDisplay.class);
-            intent.putExtra("SELECTED_ALBUM", mAdapter.bucket_id.get(position));
+            intent.putExtra(Constants.SELECTED_ALBUM, mAdapter.bucket_id.get(position));
             mAdapter.clearSelections();
             mAdapter.toggleSelection(position);
             showPhotosListener.showPhotos(intent, criteria);

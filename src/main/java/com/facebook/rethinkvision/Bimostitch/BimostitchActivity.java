@@ -86,7 +86,7 @@ public class BimostitchActivity extends AppCompatActivity implements OnDialogCli
 		public void onReceive(Context context, Intent intent) {
 			// A stitch_done broadcast ends a background stitch. Any other broadcast on this action
 			// is treated as a progress report.
-			if(intent.getBooleanExtra("com.facebook.rethinkvision.Bimostitch.stitch_done", false)){
+			if(intent.getBooleanExtra(BimostitchJobService.STITCH_DONE_FLAG, false)){
 				runWhenReady(new Runnable(){
 					Intent intent;
 					Runnable setIntent(Intent intent){
@@ -101,15 +101,15 @@ public class BimostitchActivity extends AppCompatActivity implements OnDialogCli
 				String[] paths = null;
 				Bundle extras = intent.getExtras();
 				if(extras != null){
-					paths = extras.getStringArray("progress reports");
+					paths = extras.getStringArray(Constants.BIMOSTITCH_PANORAMA_PATHS);
 				}
 				// Temp files are cleared unless the sender explicitly passes false. The user's
 				// source images are deleted only when the auto-delete preference is also on.
-				if(intent.getBooleanExtra("DELETE_TEMP_FILES", true)){
-					clearDir(BimostitchActivity.this, "temp");
+				if(intent.getBooleanExtra(BimostitchJobService.DELETE_TEMP_FILES, true)){
+					clearDir(BimostitchActivity.this, Constants.TEMP_DIR);
 					SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(BimostitchActivity.this);
-					if(sharedPref.getBoolean("pref_key_auto_delete_settings", false)){
-						deleteImages(extras.getStringArray("SELECTED_IMAGES"));
+					if(sharedPref.getBoolean(Constants.KEY_AUTO_DELETE_PREFERENCE, false)){
+						deleteImages(extras.getStringArray(Constants.SELECTED_IMAGES));
 					}
 				}
 				if(paths != null){
@@ -120,7 +120,7 @@ public class BimostitchActivity extends AppCompatActivity implements OnDialogCli
 				// snackbar.
 				if(!mReady){
 					SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(BimostitchActivity.this);
-					if(sharedPref.getBoolean("pref_key_notification_settings", true)){
+					if(sharedPref.getBoolean(Constants.KEY_NOTIFICATION_PREFERENCE, true)){
 						if(paths != null){
 							createNotification(paths.length);
 						}
@@ -139,7 +139,7 @@ public class BimostitchActivity extends AppCompatActivity implements OnDialogCli
 					// The first element of the report must be a decimal integer string. For
 					// example, {"42"} sets the bar to 42. Anything else makes Integer.parseInt
 					// throw.
-					String[] progress = extras.getStringArray("progress message");
+					String[] progress = extras.getStringArray(Constants.BIMOSTITCH_PROGRESS_MESSAGE);
 					if(progress != null){
 						onProgressUpdate(progress);
 					}
@@ -202,7 +202,7 @@ public class BimostitchActivity extends AppCompatActivity implements OnDialogCli
         });
 		// Registered in onCreate and removed in onDestroy, not in resume/pause. Reports still
 		// arrive while the activity is paused, which is why onReceive checks mReady.
-		LocalBroadcastManager.getInstance(this).registerReceiver(mProgressReceiver, new IntentFilter("com.facebook.rethinkvision.Bimostitch.action.BACKGROUND_STITCH"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(mProgressReceiver, new IntentFilter(BimostitchJobService.BACKGROUND_STITCH));
         RetainFragment mRetainFragment = RetainFragment.findOrCreateRetainFragment(getSupportFragmentManager());
         if(mRetainFragment != null) {
             // The pending queue is the list held by RetainFragment, not a field created here.
@@ -400,13 +400,13 @@ public class BimostitchActivity extends AppCompatActivity implements OnDialogCli
 				// With the preview preference on, stitching goes through PreviewActivity.
 				// Otherwise it is queued on BimostitchJobService, and the result comes back
 				// through mProgressReceiver.
-				if(sharedPref.getBoolean("pref_key_preview_settings", false)){
+				if(sharedPref.getBoolean(Constants.KEY_PREVIEW_PREFERENCE, false)){
 					Intent intent = new Intent(this, PreviewActivity.class);
 					Bundle extras = new Bundle();
 					if(settings.stitchingFromCamera) {
 							extras.putBoolean(STITCHING_FROM_CAMERA, true);
 					}
-					extras.putStringArray("SELECTED_IMAGES", paths);
+					extras.putStringArray(Constants.SELECTED_IMAGES, paths);
 					intent.putExtras(extras);
 					startActivity(intent);
 				}
@@ -422,7 +422,7 @@ public class BimostitchActivity extends AppCompatActivity implements OnDialogCli
 		Glide.get(this).clearMemory();
 		if(checkReadPermission(this)&&checkWritePermission(this)){
 			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-			if(sharedPref.getBoolean("pref_key_preview_settings", false)){
+			if(sharedPref.getBoolean(Constants.KEY_PREVIEW_PREFERENCE, false)){
 				Intent intent = new Intent(this, PreviewActivity.class);
 				intent.setData(uri);
 				Bundle extras = new Bundle();
@@ -532,7 +532,7 @@ public class BimostitchActivity extends AppCompatActivity implements OnDialogCli
 				return;
 		Bundle extras = intent.getExtras();
 		if(extras != null) {
-				String[] paths = extras.getStringArray("SELECTED_IMAGES");
+				String[] paths = extras.getStringArray(Constants.SELECTED_IMAGES);
 				if(paths != null) {
 					stitch(paths, new BimostitchSettings(this));
 				}
@@ -701,8 +701,8 @@ public class BimostitchActivity extends AppCompatActivity implements OnDialogCli
 	public void onBackPressed(){
 		// The exit dialog keeps appearing until the user picks rate, which
 		// sets dontshowagain and then exits.
-		SharedPreferences preferences = getSharedPreferences("apprater", MODE_PRIVATE);
-         	boolean dontshowagain = preferences.getBoolean("dontshowagain", false);
+		SharedPreferences preferences = getSharedPreferences(Constants.APP_RATER, MODE_PRIVATE);
+         	boolean dontshowagain = preferences.getBoolean(Constants.APP_RATER_DONT_SHOW, false);
          	if(!dontshowagain){
          		AlertDialog.Builder builder = new AlertDialog.Builder(this);
          		builder.setTitle(R.string.exit_tile).setMessage(R.string.sure)
@@ -715,10 +715,10 @@ public class BimostitchActivity extends AppCompatActivity implements OnDialogCli
          				.setNeutralButton(R.string.rate, new DialogInterface.OnClickListener() {
          					public void onClick(DialogInterface dialog, int which) {
          						goToMarket(BimostitchActivity.this);
-         						SharedPreferences preferences = getSharedPreferences("apprater", MODE_PRIVATE);
+         						SharedPreferences preferences = getSharedPreferences(Constants.APP_RATER, MODE_PRIVATE);
         						SharedPreferences.Editor editor = preferences.edit();
                	  				if(editor!= null){
-               	  	  				editor.putBoolean("dontshowagain", true);
+               	  	  				editor.putBoolean(Constants.APP_RATER_DONT_SHOW, true);
 									editor.commit();
                	  				}
                	  				BimostitchActivity.super.onBackPressed();
@@ -899,8 +899,8 @@ public class BimostitchActivity extends AppCompatActivity implements OnDialogCli
 				FragmentManager fm = getSupportFragmentManager();
 				MessageDialog message_dialog = new MessageDialog();
 				Bundle args = new Bundle();
-				args.putString("MESSAGE", text);
-				args.putString("MESSAGE_TITLE", about);
+				args.putString(MessageDialog.MESSAGE, text);
+				args.putString(MessageDialog.MESSAGE_TITLE, about);
 				message_dialog.setArguments(args);
 				message_dialog.show(fm, MessageDialog.TAG);
         }
@@ -916,8 +916,8 @@ public class BimostitchActivity extends AppCompatActivity implements OnDialogCli
 		FragmentManager fm = getSupportFragmentManager();
 		MessageDialog message_dialog = new MessageDialog();
 		Bundle args = new Bundle();
-		args.putString("MESSAGE", text);
-		args.putString("MESSAGE_TITLE", credits);
+		args.putString(MessageDialog.MESSAGE, text);
+		args.putString(MessageDialog.MESSAGE_TITLE, credits);
 		message_dialog.setArguments(args);
     		message_dialog.show(fm, MessageDialog.TAG);
     }
@@ -969,7 +969,7 @@ public class BimostitchActivity extends AppCompatActivity implements OnDialogCli
 	  		if(uri.getAuthority() != null) { 
 				try {  
 						//Manually Create temp dir
-						tmp_dir=getPrivateStorageDir(context, "temp_img");
+						tmp_dir=getPrivateStorageDir(context, Constants.TEMP_IMG_DIR);
 						if(tmp_dir==null)
 							return null;
 						else
@@ -1044,7 +1044,7 @@ public class BimostitchActivity extends AppCompatActivity implements OnDialogCli
 			intent.setAction(Intent.ACTION_PICK);
 			// Restricted to the Google Photos package. If it is not installed, the default SAF
 			// picker opens instead. Both use request code 1.
-			intent.setPackage("com.google.android.apps.photos");
+			intent.setPackage(Constants.GOOGLE_PHOTOS);
 			if (intent.resolveActivity(getPackageManager()) != null) {
 				startActivityForResult(intent, Constants.REQUEST_PICK_IMAGES_SAF);
 			}
@@ -1207,8 +1207,8 @@ public class BimostitchActivity extends AppCompatActivity implements OnDialogCli
 			try {
 				Cursor cursor = context.getContentResolver().query(contentUri, null, null, null, null);
 				String filePath = null;  // default is null
-				if (cursor.moveToFirst() && cursor.getColumnIndex("_data") >= 0) {
-					filePath = cursor.getString(cursor.getColumnIndex("_data"));
+				if (cursor.moveToFirst() && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0) {
+					filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 				}
 				cursor.close();
 				return filePath;

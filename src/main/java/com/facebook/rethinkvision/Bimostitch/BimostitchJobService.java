@@ -84,8 +84,8 @@ public class BimostitchJobService extends JobIntentService implements Bimostitch
         intent.setAction(ACTION_STITCH);
         Bundle bundle = new Bundle();
         bundle.putBoolean(DELETE_TEMP_FILES, delete_temp_files);
-        bundle.putStringArray("SELECTED_IMAGES", selected_images);
-        bundle.putSerializable("settings", settings);
+        bundle.putStringArray(Constants.SELECTED_IMAGES, selected_images);
+        bundle.putSerializable(BimostitchSettings.SETTINGS, settings);
         intent.putExtras(bundle);
         enqueueWork(context, BimostitchJobService.class, JOB_ID, intent);
     }
@@ -102,7 +102,7 @@ public class BimostitchJobService extends JobIntentService implements Bimostitch
         intent.setData(uri);
         Bundle bundle = new Bundle();
         bundle.putBoolean(DELETE_TEMP_FILES, delete_temp_files);
-        bundle.putSerializable("settings", settings);
+        bundle.putSerializable(BimostitchSettings.SETTINGS, settings);
         intent.putExtras(bundle);
         enqueueWork(context, BimostitchJobService.class, JOB_ID, intent);
     }
@@ -263,13 +263,13 @@ public class BimostitchJobService extends JobIntentService implements Bimostitch
 
     void handleBundle(Bundle extras) {
         if(extras != null) {
-            BimostitchSettings settings = (BimostitchSettings) extras.getSerializable("settings");
+            BimostitchSettings settings = (BimostitchSettings) extras.getSerializable(BimostitchSettings.SETTINGS);
             // Any preview_id above -1 marks a resume from saved state. In that case the temp_img
             // directory is left alone.
             stitchingFromSavedState = settings.preview_id > -1;
-            String[] selected_images = extras.getStringArray("SELECTED_IMAGES");
+            String[] selected_images = extras.getStringArray(Constants.SELECTED_IMAGES);
             if(!stitchingFromSavedState)
-                BimostitchActivity.clearDir(this, "temp_img", selected_images);
+                BimostitchActivity.clearDir(this, Constants.TEMP_IMG_DIR, selected_images);
             init(selected_images.length);
 
             boolean delete_temp_files = extras.getBoolean(DELETE_TEMP_FILES);
@@ -309,11 +309,11 @@ public class BimostitchJobService extends JobIntentService implements Bimostitch
             // A null result still sends the done flag, but with no reports or preview_id.
             if(progress_reports != null) {
                 Bundle bundle = new Bundle();
-                bundle.putStringArray("progress reports", progress_reports);
-                bundle.putInt("preview_id", settings.preview_id);
+                bundle.putStringArray(Constants.BIMOSTITCH_PANORAMA_PATHS, progress_reports);
+                bundle.putInt(Constants.PREVIEW_ID, settings.preview_id);
                 // Camera stitches get their image list echoed back in the done broadcast.
                 if(settings.stitchingFromCamera)
-                    bundle.putStringArray("SELECTED_IMAGES", selected_images);
+                    bundle.putStringArray(Constants.SELECTED_IMAGES, selected_images);
                 done_flag.putExtras(bundle);
             }
             done_flag.putExtra(STITCH_DONE_FLAG, true);
@@ -324,7 +324,7 @@ public class BimostitchJobService extends JobIntentService implements Bimostitch
 
     void handleVideoUri(Uri videoUri, Bundle extras) {
         if(videoUri != null && extras != null) {
-            BimostitchSettings settings = (BimostitchSettings) extras.getSerializable("settings");
+            BimostitchSettings settings = (BimostitchSettings) extras.getSerializable(BimostitchSettings.SETTINGS);
             stitchingFromSavedState = settings.preview_id > -1;
 
             videoFrameGrabber = new VideoFrameGrabber(this, videoUri, settings.frame_rate);
@@ -364,8 +364,8 @@ public class BimostitchJobService extends JobIntentService implements Bimostitch
 
             if(progress_reports != null) {
                 Bundle bundle = new Bundle();
-                bundle.putStringArray("progress reports", progress_reports);
-                bundle.putInt("preview_id", settings.preview_id);
+                bundle.putStringArray(Constants.BIMOSTITCH_PANORAMA_PATHS, progress_reports);
+                bundle.putInt(Constants.PREVIEW_ID, settings.preview_id);
                 done_flag.putExtras(bundle);
             }
             done_flag.putExtra(STITCH_DONE_FLAG, true);
@@ -393,7 +393,7 @@ public class BimostitchJobService extends JobIntentService implements Bimostitch
         else reports[1] = message;
 
         Bundle bundle = new Bundle();
-        bundle.putStringArray("progress message", reports);
+        bundle.putStringArray(Constants.BIMOSTITCH_PROGRESS_MESSAGE, reports);
         progress.putExtras(bundle);
         LocalBroadcastManager.getInstance(this).sendBroadcast(progress);
     }

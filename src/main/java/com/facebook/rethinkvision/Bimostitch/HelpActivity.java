@@ -113,12 +113,12 @@ public class HelpActivity extends AppCompatActivity implements AdapterView.OnIte
 
   public void gotToMarket() {
     // Stores dontshowagain before leaving for the store page.
-    SharedPreferences prefs = getSharedPreferences("apprater", MODE_PRIVATE);
-    boolean dontshow = prefs.getBoolean("dontshowagain", false);
+    SharedPreferences prefs = getSharedPreferences(Constants.APP_RATER, MODE_PRIVATE);
+    boolean dontshow = prefs.getBoolean(Constants.APP_RATER_DONT_SHOW, false);
     if (!dontshow) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
-        editor.putBoolean("dontshowagain", true);
+        editor.putBoolean(Constants.APP_RATER_DONT_SHOW, true);
         editor.commit();
       }
     }

@@ -90,7 +90,7 @@ public class ImageDisplay extends AppCompatActivity
     Bundle extras = new Bundle();
 
     // The caller reads the chosen paths from the "SELECTED_IMAGES" extra.
-    extras.putStringArray("SELECTED_IMAGES", paths);
+    extras.putStringArray(Constants.SELECTED_IMAGES, paths);
     data.putExtras(extras);
 
     // Set the result to OK and return to the calling activity
@@ -115,7 +115,7 @@ public class ImageDisplay extends AppCompatActivity
       Fragment displayFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container2);
 
       if (displayFragment instanceof ImageSelectorFrag) {
-        ((ImageSelectorFrag) displayFragment).setAlbum(extras.getString("SELECTED_ALBUM"));
+        ((ImageSelectorFrag) displayFragment).setAlbum(extras.getString(Constants.SELECTED_ALBUM));
       }
     } else {
       // In single pane with inPlace set, nothing happens here. Otherwise a new selector replaces

@@ -220,7 +220,7 @@ public class ImageSelectorFrag extends Fragment implements LoaderManager.LoaderC
         View v = inflater.inflate(R.layout.main_fragment_layout, container, false);
         Bundle args = getArguments();
         if (args != null) {
-            album = args.getString("SELECTED_ALBUM");
+            album = args.getString(Constants.SELECTED_ALBUM);
 
         } else {
             album = null;

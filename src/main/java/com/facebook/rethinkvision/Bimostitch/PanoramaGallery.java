@@ -132,7 +132,7 @@ public class PanoramaGallery extends Fragment
     public boolean startEditActivity(String str) {
         if (str != null) {
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.EDIT");
+            intent.setAction(Intent.ACTION_EDIT);
             // The target is chosen before launching and is kept across recreation by
             // onSaveInstanceState, so onActivityResult can still find it if the activity was
             // rebuilt while the editor ran.
@@ -192,12 +192,12 @@ public class PanoramaGallery extends Fragment
     }
 
     public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
-        String[] strArr = {"_data"};
+        String[] strArr = {MediaStore.Images.Media.DATA};
         return new CursorLoader(
                 getActivity(),
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 strArr, "_data like ? ",
-                new String[]{"%/" + this.albumName + "/%"}, "date_added");
+                new String[]{"%/" + this.albumName + "/%"}, MediaStore.Images.Media.DATE_ADDED);
     }
 
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
@@ -276,13 +276,13 @@ public class PanoramaGallery extends Fragment
 
     public void setAlbum() {
         this.albumName = PreferenceManager.getDefaultSharedPreferences(getActivity())
-                .getString("outputAlbumPreferences", null);
+                .getString(Constants.KEY_EDIT_TEXT_PREFERENCE, null);
         refreshGallery();
     }
 
     public void showPano(String str) {
         Intent intent = new Intent(getActivity(), ViewerActivity.class);
-        intent.putExtra("progress reports", str);
+        intent.putExtra(Constants.BIMOSTITCH_PANORAMA_PATHS, str);
         startActivity(intent);
     }
 
@@ -330,7 +330,7 @@ public class PanoramaGallery extends Fragment
      * is unavailable or the source cannot be decoded.
      */
     public static String cacheImage(Context context, String str) {
-        File privateStorageDir = BimostitchActivity.getPrivateStorageDir(context, "share");
+        File privateStorageDir = BimostitchActivity.getPrivateStorageDir(context, Constants.TEMP_SHARE_DIR);
         if (privateStorageDir == null) {
             return null;
         }

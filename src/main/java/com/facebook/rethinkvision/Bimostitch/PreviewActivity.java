@@ -121,7 +121,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
 
         // Registered before any work is enqueued so the first broadcast cannot be missed. It is
         // unregistered in onDestroy.
-        LocalBroadcastManager.getInstance(this).registerReceiver(mProgressReceiver, new IntentFilter("com.facebook.rethinkvision.Bimostitch.action.FOREGROUND_STITCH"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mProgressReceiver, new IntentFilter(BimostitchJobService.FOREGROUND_STITCH));
 
 
         // handle instance state change
@@ -131,7 +131,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
             Bundle b = intent.getExtras();
             BimostitchSettings c = new BimostitchSettings(this);
 
-            stitchingFromCamera = b.getBoolean("camera_capture", false);
+            stitchingFromCamera = b.getBoolean(BimostitchActivity.STITCHING_FROM_CAMERA, false);
             c.preview_id = -1;
 
             c.save_preview_states = true;
@@ -139,7 +139,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
             videoUri = intent.getData();
             // No data URI means the input is the image path list from the extras.
             if (videoUri == null) {
-                image_paths = b.getStringArray("SELECTED_IMAGES");
+                image_paths = b.getStringArray(Constants.SELECTED_IMAGES);
                 // The last argument is false here, as it is for every request except the final one
                 // sent from onClick.
                 BimostitchJobService.enqueueWork(this, c, image_paths, false);
@@ -149,15 +149,15 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
             }
         }
         else if (savedInstanceState != null) {
-            image_paths = savedInstanceState.getStringArray("SELECTED_IMAGES");
+            image_paths = savedInstanceState.getStringArray(Constants.SELECTED_IMAGES);
             String savedUri = savedInstanceState.getString(VIDEO_URI);
             videoUri = savedUri != null ? Uri.parse(savedUri) : null;
             previews = savedInstanceState.getStringArray(PREVIEW_PATHS);
             position = savedInstanceState.getInt(POSITION);
             cleanUp = savedInstanceState.getBoolean(CLEAN_UP);
-            stitchingFromCamera = savedInstanceState.getBoolean("camera_capture");
+            stitchingFromCamera = savedInstanceState.getBoolean(BimostitchActivity.STITCHING_FROM_CAMERA);
             disable_back_button = savedInstanceState.getBoolean("disable_back_button");
-            settings = (BimostitchSettings[]) savedInstanceState.getSerializable("settings");
+            settings = (BimostitchSettings[]) savedInstanceState.getSerializable(BimostitchSettings.SETTINGS);
 
             // A saved position other than -1 keeps the restored previews and settings. If no
             // previews were saved, update() returns without changing anything.
@@ -176,7 +176,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
     public void onSaveInstanceState(Bundle savedInstanceState) {
 
         if (image_paths != null) {
-            savedInstanceState.putStringArray("SELECTED_IMAGES", image_paths);
+            savedInstanceState.putStringArray(Constants.SELECTED_IMAGES, image_paths);
         }
 
         if (videoUri != null) {
@@ -187,9 +187,9 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
         savedInstanceState.putStringArray(PREVIEW_PATHS, previews);
         savedInstanceState.putInt(POSITION, position);
         savedInstanceState.putBoolean(CLEAN_UP, cleanUp);
-        savedInstanceState.putBoolean("camera_capture", stitchingFromCamera);
+        savedInstanceState.putBoolean(BimostitchActivity.STITCHING_FROM_CAMERA, stitchingFromCamera);
         savedInstanceState.putBoolean("disable_back_button", disable_back_button);
-        savedInstanceState.putSerializable("settings", settings);
+        savedInstanceState.putSerializable(BimostitchSettings.SETTINGS, settings);
         // Always call the superclass so it can save the view hierarchy state
         super.onSaveInstanceState(savedInstanceState);
     }
@@ -209,7 +209,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
             Intent intent = new Intent(this, QuickSettingsActivity.class);
 
             // The returned copy is put back into the array by its preview_id in onActivityResult.
-            intent.putExtra("settings", settings[position]);
+            intent.putExtra(BimostitchSettings.SETTINGS, settings[position]);
             startActivityForResult(intent, 0);
         }
         else {
@@ -295,7 +295,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
         if (intent == null)
             return;
 
-        BimostitchSettings settings = (BimostitchSettings) intent.getSerializableExtra("settings");
+        BimostitchSettings settings = (BimostitchSettings) intent.getSerializableExtra(BimostitchSettings.SETTINGS);
         // The edited settings replace the slot named by their own preview_id, and that preview is
         // then stitched again.
         this.settings[settings.preview_id] = settings;
@@ -308,7 +308,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
 
         // A configuration change keeps the temp directory for the recreated instance.
         if (cleanUp && !isChangingConfigurations())
-            BimostitchActivity.clearDir(this, "temp");
+            BimostitchActivity.clearDir(this, Constants.TEMP_DIR);
 
         super.onDestroy();
     }
@@ -382,7 +382,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
             }
             // There are three broadcast kinds: done, start, and anything else, which is treated as
             // a progress message.
-            if(intent.getBooleanExtra("com.facebook.rethinkvision.Bimostitch.stitch_done", false)) {
+            if(intent.getBooleanExtra(BimostitchJobService.STITCH_DONE_FLAG, false)) {
 
                 runWhenReady(new Runnable() {
 
@@ -412,20 +412,20 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                         String[] reports = null;
 
                         if (extras != null)
-                            reports = extras.getStringArray("progress reports");
+                            reports = extras.getStringArray(Constants.BIMOSTITCH_PANORAMA_PATHS);
 
                         if (reports == null) {
                             showMessage(getResources().getString(R.string.no_match));
                         } else {
                             // The reports become the preview list. A preview_id of -1 triggers the
                             // first-time setup in update().
-                            update(reports, extras.getInt("preview_id"));
+                            update(reports, extras.getInt(Constants.PREVIEW_ID));
                         }
 
                     }
                 }.setIntent(intent));
             }
-            else if(intent.getBooleanExtra("com.facebook.rethinkvision.Bimostitch.stitch_start", false)) {
+            else if(intent.getBooleanExtra(BimostitchJobService.STITCH_START_FLAG, false)) {
                 // The spinner is shown only when the horizontal bar is not already visible.
                 if (horizontal_bar.getVisibility() != View.VISIBLE) {
                     runWhenReady(new Runnable() {
@@ -440,7 +440,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                 Bundle extras = intent.getExtras();
 
                 if (extras != null) {
-                    String[] message = extras.getStringArray("progress message");
+                    String[] message = extras.getStringArray(Constants.BIMOSTITCH_PROGRESS_MESSAGE);
                     onProgressUpdate(message);
                 }
             }

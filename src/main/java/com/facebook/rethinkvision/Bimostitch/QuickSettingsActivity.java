@@ -35,7 +35,7 @@ public class QuickSettingsActivity extends AppCompatActivity implements View.OnC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.quick_settings_layout);
         // The extra must be present. Every handler below edits this object in place.
-        settings = (BimostitchSettings) getIntent().getSerializableExtra("settings");
+        settings = (BimostitchSettings) getIntent().getSerializableExtra(BimostitchSettings.SETTINGS);
 
         // Rendering header
         View view = findViewById(R.id.rendering_header);
@@ -123,7 +123,7 @@ public class QuickSettingsActivity extends AppCompatActivity implements View.OnC
         }
         else if (v == applyButton) {
             Intent intent = new Intent();
-            intent.putExtra("settings", settings);
+            intent.putExtra(BimostitchSettings.SETTINGS, settings);
             // PreviewActivity reads the "settings" extra without checking the result code.
             setResult(RESULT_CANCELED, intent);
             finish();

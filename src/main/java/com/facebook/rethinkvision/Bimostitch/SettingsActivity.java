@@ -85,10 +85,10 @@ public class SettingsActivity extends AppCompatActivity {
 			setPreferencesFromResource(R.xml.preferences, rootKey);
 			// Each key must exist in R.xml.preferences with the type it is cast to. The seek bars
 			// are dereferenced right away, so a missing key fails during creation.
-			mListPreferenceBlending = (ListPreference) findPreference("blendingPreferences");
-			mEditTextPreference = (EditTextPreference) findPreference("outputAlbumPreferences");
-			mListPreferenceProjection = (ListPreference) findPreference("pref_key_projection_surface");
-			mSeekBar = (SeekBarPreference) findPreference("seek_bar_key");
+			mListPreferenceBlending = (ListPreference) findPreference(Constants.KEY_LIST_PREFERENCE_BLENDING);
+			mEditTextPreference = (EditTextPreference) findPreference(Constants.KEY_EDIT_TEXT_PREFERENCE);
+			mListPreferenceProjection = (ListPreference) findPreference(Constants.KEY_LIST_PREFERENCE_PROJECTION);
+			mSeekBar = (SeekBarPreference) findPreference(Constants.KEY_SEEKBAR_PREFERENCE_OUTPUT);
 			mSeekBar.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -101,8 +101,8 @@ public class SettingsActivity extends AppCompatActivity {
 					return false;
 				}
 			});
-			mListPreferenceFormat = (ListPreference) findPreference("formatPreferences");
-			mCompressionSeekBar = (SeekBarPreference) findPreference("compression_seek_bar_key");
+			mListPreferenceFormat = (ListPreference) findPreference(Constants.KEY_LIST_PREFERENCE_FORMAT);
+			mCompressionSeekBar = (SeekBarPreference) findPreference(Constants.KEY_COMPRESSION_SEEKBAR_PREFERENCE_OUTPUT);
 			// Same pattern as the megapixel bar, with the value shown as a percentage.
 			mCompressionSeekBar.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
@@ -115,7 +115,7 @@ public class SettingsActivity extends AppCompatActivity {
 				}
 			});
 			
-			mSamplingSeekBar = (SeekBarPreference) findPreference("pref_key_frame_settings");
+			mSamplingSeekBar = (SeekBarPreference) findPreference(Constants.KEY_LIST_PREFERENCE_FRAME_RATE);
 			mSamplingSeekBar.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -127,7 +127,7 @@ public class SettingsActivity extends AppCompatActivity {
 				}
 			});
 			
-			mOverlapSeekBar = (SeekBarPreference) findPreference("video_seek_bar_key");
+			mOverlapSeekBar = (SeekBarPreference) findPreference(Constants.KEY_VIDEO_SEEKBAR_PREFERENCE_OUTPUT);
 			mOverlapSeekBar.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -210,16 +210,16 @@ public class SettingsActivity extends AppCompatActivity {
 		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 			// Only the list and text preferences are handled here. Seek bar summaries are set by
 			// their own change listeners before the value is stored.
-			if (key.equals("blendingPreferences")) {
+			if (key.equals(Constants.KEY_LIST_PREFERENCE_BLENDING)) {
 				mListPreferenceBlending.setSummary(mListPreferenceBlending.getEntry().toString());
 			}
-			else if (key.equals("outputAlbumPreferences")) {
+			else if (key.equals(Constants.KEY_EDIT_TEXT_PREFERENCE)) {
 				mEditTextPreference.setSummary(mEditTextPreference.getText());
 			}
-			else if (key.equals("pref_key_projection_surface")) {
+			else if (key.equals(Constants.KEY_LIST_PREFERENCE_PROJECTION)) {
 				mListPreferenceProjection.setSummary(mListPreferenceProjection.getEntry().toString());
 			}
-			else if (key.equals("formatPreferences")) {
+			else if (key.equals(Constants.KEY_LIST_PREFERENCE_FORMAT)) {
 				mListPreferenceFormat.setSummary(mListPreferenceFormat.getEntry().toString());
 			}
 		}

@@ -33,7 +33,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
@@ -163,9 +162,9 @@ public class BimostitchActivity extends AppCompatActivity implements OnDialogCli
         PreferenceManager.setDefaultValues(this, R.xml.preferences, true);
        
 		setContentView(R.layout.activity_main);
-		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-		root_view = (CoordinatorLayout) findViewById(R.id.coordinator_layout);
-		main_progressbar = (ProgressBar) findViewById(R.id.main_progressbar);
+		setSupportActionBar(findViewById(R.id.toolbar));
+		root_view = findViewById(R.id.coordinator_layout);
+		main_progressbar = findViewById(R.id.main_progressbar);
 		Intent intent = getIntent();
 		// The gallery fragment is added only on a fresh start. On recreation the fragment manager
 		// restores it, and adding it again would stack a second copy. Permissions are likewise
@@ -185,8 +184,8 @@ public class BimostitchActivity extends AppCompatActivity implements OnDialogCli
 			}
 			image_count_before = savedInstanceState.getInt(IMAGE_COUNT);
 		}
-		empty_label = (TextView) findViewById(R.id.empty_label);
-		floatingActionButton = (FloatingActionButton) findViewById(R.id.floatingActionButton);
+		empty_label = findViewById(R.id.empty_label);
+		floatingActionButton = findViewById(R.id.floatingActionButton);
 		floatingActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

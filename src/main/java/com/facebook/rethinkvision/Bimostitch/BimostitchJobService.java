@@ -218,20 +218,20 @@ public class BimostitchJobService extends JobIntentService implements Bimostitch
             else on_cropping_panorama_contribution = 0.0;
             on_renderer_image_loaded_contribution_ = (renderer_image_load_proportion_ -
                     on_cropping_panorama_contribution) /
-                    (double) Math.max(total_cameras_, 1);
+                    Math.max(total_cameras_, 1);
             on_image_rendered_contribution_ = (stitching_pano_contribution_ * 0.75 / 2.0) /
-                    (double) Math.max(total_cameras_, 1);
+                    Math.max(total_cameras_, 1);
             on_image_warped_contribution_ = (stitching_pano_contribution_ * 0.75 / 2.0) /
-                    (double) Math.max(total_cameras_, 1);
+                    Math.max(total_cameras_, 1);
             // Blur and mask shares are taken out of the warped share, so the per-camera total
             // stays the same apart from the halved rendered share.
             if(blending == 1) {
                 on_image_rendered_contribution_ = on_image_rendered_contribution_ / 2.0;
-                on_image_blurred_contribution_ = saved_state_mask_proportion_ / (double) Math.max(total_cameras_, 1);
+                on_image_blurred_contribution_ = saved_state_mask_proportion_ / Math.max(total_cameras_, 1);
                 on_image_warped_contribution_ = on_image_warped_contribution_ - on_image_blurred_contribution_;
             }
             if(blending == 1 || blending == 2 || auto_exposure_balancing) {
-                on_image_mask_computed_contribution_ = saved_state_mask_proportion_ / (double) Math.max(total_cameras_, 1);
+                on_image_mask_computed_contribution_ = saved_state_mask_proportion_ / Math.max(total_cameras_, 1);
                 on_image_warped_contribution_ = on_image_warped_contribution_ - on_image_mask_computed_contribution_;
             }
             this.total_panoramas_ = total_panoramas_;
@@ -243,18 +243,18 @@ public class BimostitchJobService extends JobIntentService implements Bimostitch
             else on_cropping_panorama_contribution = 0.0;
             // A fresh stitch gives recognition 40 (see init), calibration 10 and rendering 5 +
             // 22.5 + 22.5 = 50, which sum to 100.
-            on_calibration_contribution_ = calibrator_proportion_ / (double) Math.max(total_panoramas_, 1) -
+            on_calibration_contribution_ = calibrator_proportion_ / Math.max(total_panoramas_, 1) -
                     on_cropping_panorama_contribution;
-            on_renderer_image_loaded_contribution_ = image_load_proportion_ / (double) Math.max(total_cameras_, 1);
-            on_image_rendered_contribution_ = 22.5 / (double) Math.max(total_cameras_, 1);
-            on_image_warped_contribution_ = 22.5 / (double) Math.max(total_cameras_, 1);
+            on_renderer_image_loaded_contribution_ = image_load_proportion_ / Math.max(total_cameras_, 1);
+            on_image_rendered_contribution_ = 22.5 / Math.max(total_cameras_, 1);
+            on_image_warped_contribution_ = 22.5 / Math.max(total_cameras_, 1);
             if (blending == 1) {
                 on_image_rendered_contribution_ = on_image_rendered_contribution_ / 2.0;
-                on_image_blurred_contribution_ = blurring_proportion_ / (double) Math.max(total_cameras_, 1);
+                on_image_blurred_contribution_ = blurring_proportion_ / Math.max(total_cameras_, 1);
                 on_image_warped_contribution_ = on_image_warped_contribution_ - on_image_blurred_contribution_;
             }
             if (blending == 1 || blending == 2 || auto_exposure_balancing) {
-                on_image_mask_computed_contribution_ = blurring_proportion_ / (double) Math.max(total_cameras_, 1);
+                on_image_mask_computed_contribution_ = blurring_proportion_ / Math.max(total_cameras_, 1);
                 on_image_warped_contribution_ = on_image_warped_contribution_ - on_image_mask_computed_contribution_;
             }
             this.total_panoramas_ = total_panoramas_;
@@ -413,10 +413,10 @@ public class BimostitchJobService extends JobIntentService implements Bimostitch
         final double image_load_proportion_ = 5.0;
 
         this.total_cameras_ = credits;
-        on_image_loaded_contribution_ = image_load_proportion_ / (double) this.total_cameras_;
-        on_features_detected_contribution_ = 10.0 / (double) this.total_cameras_;
-        on_image_matched_contribution_ = 10.0 / (double) this.total_cameras_;
-        on_features_matched_contribution_ = 15.0 / (double) this.total_cameras_;
+        on_image_loaded_contribution_ = image_load_proportion_ / this.total_cameras_;
+        on_features_detected_contribution_ = 10.0 / this.total_cameras_;
+        on_image_matched_contribution_ = 10.0 / this.total_cameras_;
+        on_features_matched_contribution_ = 15.0 / this.total_cameras_;
         progressVal = 0;
     }
 

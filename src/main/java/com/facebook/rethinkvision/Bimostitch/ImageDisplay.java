@@ -30,7 +30,7 @@ public class ImageDisplay extends AppCompatActivity
 
     setContentView(R.layout.image_display_layout);
 
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
 
     ActionBar actionBar = getSupportActionBar();

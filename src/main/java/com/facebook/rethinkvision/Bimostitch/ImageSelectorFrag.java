@@ -57,7 +57,7 @@ public class ImageSelectorFrag extends Fragment implements LoaderManager.LoaderC
             // One fragment-wide listener serves every item; onClick works out the position from
             // the clicked view.
             itemView.setOnClickListener(ImageSelectorFrag.this);
-            return new ImageSelectorFrag.CursorAdapterImages.ViewHolder(itemView);
+            return new ViewHolder(itemView);
 
         }
 
@@ -69,7 +69,7 @@ public class ImageSelectorFrag extends Fragment implements LoaderManager.LoaderC
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
 
-            ImageSelectorFrag.CursorAdapterImages.ViewHolder vh = (ImageSelectorFrag.CursorAdapterImages.ViewHolder) holder;
+            ViewHolder vh = (ViewHolder) holder;
 
 
             // Get element from your dataset at this position and replace the
@@ -138,23 +138,23 @@ public class ImageSelectorFrag extends Fragment implements LoaderManager.LoaderC
     }
 
 
-    public class ActionModeCallBack implements androidx.appcompat.view.ActionMode.Callback {
+    public class ActionModeCallBack implements ActionMode.Callback {
         @Override
-        public boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             MenuInflater menuInflater = mode.getMenuInflater();
             menuInflater.inflate(R.menu.image_selector_menu, menu);
             return true;
         }
 
         @Override
-        public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             updateContextualActionBar();
 
             return true;
         }
 
         @Override
-        public boolean onActionItemClicked(androidx.appcompat.view.ActionMode mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
 
                 case R.id.Merge:
@@ -177,7 +177,7 @@ public class ImageSelectorFrag extends Fragment implements LoaderManager.LoaderC
 
 
         @Override
-        public void onDestroyActionMode(androidx.appcompat.view.ActionMode mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             // However the mode ends (back, Deselect all, empty selection, album change), the
             // selection is dropped with it.
             mActionMode = null;
@@ -350,7 +350,7 @@ public class ImageSelectorFrag extends Fragment implements LoaderManager.LoaderC
         if (BimostitchActivity.checkReadPermission(getActivity())) {
             // getLoader(0) is null when initLoader never ran, e.g. permission was missing in
             // onActivityCreated.
-            if ((Loader) getLoaderManager().getLoader(0) != null) {
+            if (getLoaderManager().getLoader(0) != null) {
                 getLoaderManager().restartLoader(0, null, this);
             }
         }

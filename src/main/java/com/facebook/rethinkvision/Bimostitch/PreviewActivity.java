@@ -101,7 +101,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
         progress_text =  findViewById(R.id.preview_progress_text);
         circular_bar =  findViewById(R.id.circular_progressBar);
 
-        Toolbar toolbar = findViewById(com.facebook.rethinkvision.Bimostitch.R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         actionBar = getSupportActionBar();

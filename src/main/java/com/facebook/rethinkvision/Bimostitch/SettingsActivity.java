@@ -26,7 +26,7 @@ public class SettingsActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.settings_layout);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		ActionBar actionBar = getSupportActionBar();
@@ -85,10 +85,10 @@ public class SettingsActivity extends AppCompatActivity {
 			setPreferencesFromResource(R.xml.preferences, rootKey);
 			// Each key must exist in R.xml.preferences with the type it is cast to. The seek bars
 			// are dereferenced right away, so a missing key fails during creation.
-			mListPreferenceBlending = (ListPreference) findPreference(Constants.KEY_LIST_PREFERENCE_BLENDING);
-			mEditTextPreference = (EditTextPreference) findPreference(Constants.KEY_EDIT_TEXT_PREFERENCE);
-			mListPreferenceProjection = (ListPreference) findPreference(Constants.KEY_LIST_PREFERENCE_PROJECTION);
-			mSeekBar = (SeekBarPreference) findPreference(Constants.KEY_SEEKBAR_PREFERENCE_OUTPUT);
+			mListPreferenceBlending = findPreference(Constants.KEY_LIST_PREFERENCE_BLENDING);
+			mEditTextPreference = findPreference(Constants.KEY_EDIT_TEXT_PREFERENCE);
+			mListPreferenceProjection = findPreference(Constants.KEY_LIST_PREFERENCE_PROJECTION);
+			mSeekBar = findPreference(Constants.KEY_SEEKBAR_PREFERENCE_OUTPUT);
 			mSeekBar.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -101,8 +101,8 @@ public class SettingsActivity extends AppCompatActivity {
 					return false;
 				}
 			});
-			mListPreferenceFormat = (ListPreference) findPreference(Constants.KEY_LIST_PREFERENCE_FORMAT);
-			mCompressionSeekBar = (SeekBarPreference) findPreference(Constants.KEY_COMPRESSION_SEEKBAR_PREFERENCE_OUTPUT);
+			mListPreferenceFormat = findPreference(Constants.KEY_LIST_PREFERENCE_FORMAT);
+			mCompressionSeekBar = findPreference(Constants.KEY_COMPRESSION_SEEKBAR_PREFERENCE_OUTPUT);
 			// Same pattern as the megapixel bar, with the value shown as a percentage.
 			mCompressionSeekBar.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
@@ -115,7 +115,7 @@ public class SettingsActivity extends AppCompatActivity {
 				}
 			});
 			
-			mSamplingSeekBar = (SeekBarPreference) findPreference(Constants.KEY_LIST_PREFERENCE_FRAME_RATE);
+			mSamplingSeekBar = findPreference(Constants.KEY_LIST_PREFERENCE_FRAME_RATE);
 			mSamplingSeekBar.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -127,7 +127,7 @@ public class SettingsActivity extends AppCompatActivity {
 				}
 			});
 			
-			mOverlapSeekBar = (SeekBarPreference) findPreference(Constants.KEY_VIDEO_SEEKBAR_PREFERENCE_OUTPUT);
+			mOverlapSeekBar = findPreference(Constants.KEY_VIDEO_SEEKBAR_PREFERENCE_OUTPUT);
 			mOverlapSeekBar.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {

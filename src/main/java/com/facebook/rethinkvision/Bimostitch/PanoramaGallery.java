@@ -53,36 +53,36 @@ public class PanoramaGallery extends Fragment
     private PanoGalleryStateListener panoGalleryStateListener;
     private SparseBooleanArray selectedItems;
 
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.main_fragment_layout, viewGroup, false);
-        this.mRecyclerView = inflate.findViewById(R.id.pano_recycler_view);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.main_fragment_layout, container, false);
+        this.mRecyclerView = view.findViewById(R.id.pano_recycler_view);
         this.mRecyclerView.setHasFixedSize(true);
-        if (bundle != null) {
+        if (savedInstanceState != null) {
             // Restores the target saved in onSaveInstanceState so a pending edit result still has
             // a file to insert.
-            String string = bundle.getString(OUTPUT_FILE);
-            if (string != null) {
-                this.output_file = new File(string);
+            String outputPath = savedInstanceState.getString(OUTPUT_FILE);
+            if (outputPath != null) {
+                this.output_file = new File(outputPath);
             }
         }
         // Must exist before onActivityCreated, which passes this same array to the adapter as its
         // selection state.
         this.selectedItems = new SparseBooleanArray();
-        return inflate;
+        return view;
     }
 
-    public void onSaveInstanceState(Bundle bundle) {
+    public void onSaveInstanceState(Bundle outState) {
         if (this.output_file != null) {
-            bundle.putString(OUTPUT_FILE, this.output_file.toString());
+            outState.putString(OUTPUT_FILE, this.output_file.toString());
         }
-        super.onSaveInstanceState(bundle);
+        super.onSaveInstanceState(outState);
     }
 
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
             this.panoGalleryStateListener = (PanoGalleryStateListener) context;
-        } catch (ClassCastException unused) {
+        } catch (ClassCastException e) {
             // Rethrown with a message that names the host that lacks the interface.
             throw new ClassCastException(context.toString() + " must implement PanoGalleryStateListener");
         }
@@ -112,13 +112,13 @@ public class PanoramaGallery extends Fragment
         }
     }
 
-    private void createShareIntent(String str) {
-        if (str != null) {
-            ShareCompat.IntentBuilder withStream = ShareCompat.IntentBuilder.from(getActivity())
+    private void createShareIntent(String path) {
+        if (path != null) {
+            ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(getActivity())
                     .setType("image/*")
-                    .setStream(BitmapHelper.getUri(getActivity(), new File(str)));
+                    .setStream(BitmapHelper.getUri(getActivity(), new File(path)));
             // The read grant lets the receiving app open the content URI.
-            startActivity(withStream.createChooserIntent().setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+            startActivity(builder.createChooserIntent().setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
         }
     }
 
@@ -129,15 +129,15 @@ public class PanoramaGallery extends Fragment
         discardDialog.show(getFragmentManager(), DiscardDialog.TAG);
     }
 
-    public boolean startEditActivity(String str) {
-        if (str != null) {
+    public boolean startEditActivity(String path) {
+        if (path != null) {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_EDIT);
             // The target is chosen before launching and is kept across recreation by
             // onSaveInstanceState, so onActivityResult can still find it if the activity was
             // rebuilt while the editor ran.
             this.output_file = new File(BitmapHelper.getOutputName(this.albumName));
-            intent.setDataAndType(BitmapHelper.getUri(getActivity(), new File(str)), "image/*");
+            intent.setDataAndType(BitmapHelper.getUri(getActivity(), new File(path)), "image/*");
             // The editor writes to output_file; grants reach only data and ClipData, so it goes in both.
             Uri output = BitmapHelper.getUri(getActivity(), this.output_file);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, output);
@@ -151,10 +151,10 @@ public class PanoramaGallery extends Fragment
         return false;
     }
 
-    public void onDialogButtonClicked(DialogFragment dialogFragment, int i, int i2) {
-        switch (i) {
+    public void onDialogButtonClicked(DialogFragment dialog, int requestCode, int which) {
+        switch (requestCode) {
             case Constants.DISCARD_DIALOG_REQUEST_CODE:
-                switch (i2) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         int selectedPosition = this.mAdapter.selectedPosition();
                         // A negative position means nothing is selected, so nothing is deleted.
@@ -167,7 +167,7 @@ public class PanoramaGallery extends Fragment
                         }
                         return;
                     case DialogInterface.BUTTON_NEGATIVE:
-                        dialogFragment.dismiss();
+                        dialog.dismiss();
                         if (this.mActionMode != null) {
                             this.mActionMode.finish();
                             return;
@@ -181,22 +181,22 @@ public class PanoramaGallery extends Fragment
         }
     }
 
-    public void deleteItem(int i) {
-        String str = (String) this.mAdapter.getItem(i);
+    public void deleteItem(int position) {
+        String path = (String) this.mAdapter.getItem(position);
         // Rows are matched by file path in the _data column.
-        getActivity().getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[]{str});
-        this.mAdapter.notifyItemRemoved(i);
-        // Titles come from getItemCount() - position, so every row from i onward is rebound to
-        // renumber it.
-        this.mAdapter.notifyItemRangeChanged(i, this.mAdapter.getItemCount());
+        getActivity().getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[]{path});
+        this.mAdapter.notifyItemRemoved(position);
+        // Titles come from getItemCount() - position, so every row from position onward is
+        // rebound to renumber it.
+        this.mAdapter.notifyItemRangeChanged(position, this.mAdapter.getItemCount());
     }
 
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
-        String[] strArr = {MediaStore.Images.Media.DATA};
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        String[] projection = {MediaStore.Images.Media.DATA};
         return new CursorLoader(
                 getActivity(),
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                strArr, "_data like ? ",
+                projection, "_data like ? ",
                 new String[]{"%/" + this.albumName + "/%"}, MediaStore.Images.Media.DATE_ADDED);
     }
 
@@ -214,11 +214,11 @@ public class PanoramaGallery extends Fragment
         CursorAdapter.setCursor(null, this.mAdapter);
     }
 
-    public void scrollTo(final int i) {
+    public void scrollTo(final int position) {
         // Posting to the UI thread lets scrollTo be called from any thread.
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                PanoramaGallery.this.mLayoutManager.smoothScrollToPosition(PanoramaGallery.this.mRecyclerView, null, i);
+                PanoramaGallery.this.mLayoutManager.smoothScrollToPosition(PanoramaGallery.this.mRecyclerView, null, position);
             }
         });
     }
@@ -256,10 +256,10 @@ public class PanoramaGallery extends Fragment
         return false;
     }
 
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Both request codes insert the file noted in output_file, but only when the result is OK
         // and a target was set before launching.
-        if (i2 == Activity.RESULT_OK && (i == Constants.CROP_PANORAMA || i == Constants.EDIT_PANORAMA) && this.output_file != null) {
+        if (resultCode == Activity.RESULT_OK && (requestCode == Constants.CROP_PANORAMA || requestCode == Constants.EDIT_PANORAMA) && this.output_file != null) {
             BimostitchActivity.insertImage(getActivity(), this.output_file, null);
             refreshGallery();
             scrollTo(0);
@@ -280,9 +280,9 @@ public class PanoramaGallery extends Fragment
         refreshGallery();
     }
 
-    public void showPano(String str) {
+    public void showPano(String path) {
         Intent intent = new Intent(getActivity(), ViewerActivity.class);
-        intent.putExtra(Constants.BIMOSTITCH_PANORAMA_PATHS, str);
+        intent.putExtra(Constants.BIMOSTITCH_PANORAMA_PATHS, path);
         startActivity(intent);
     }
 
@@ -294,27 +294,26 @@ public class PanoramaGallery extends Fragment
         private int action_id;
         private String path;
 
-        public ImageCacher(String str, int i) {
-            this.path = str;
-            this.action_id = i;
+        public ImageCacher(String path, int action_id) {
+            this.path = path;
+            this.action_id = action_id;
         }
 
         @Override
-        protected String doInBackground(Void... voidArr) {
+        protected String doInBackground(Void... params) {
             return PanoramaGallery.cacheImage(PanoramaGallery.this.getActivity(), this.path);
         }
 
         @Override
-        protected void onPostExecute(String str) {
-            int i = this.action_id;
-            if (i != R.id.Edit) {
-                if (i == R.id.action_share) {
-                    PanoramaGallery.this.createShareIntent(str);
+        protected void onPostExecute(String path) {
+            if (this.action_id != R.id.Edit) {
+                if (this.action_id == R.id.action_share) {
+                    PanoramaGallery.this.createShareIntent(path);
                     return;
                 }
                 return;
             }
-            PanoramaGallery.this.startEditActivity(str);
+            PanoramaGallery.this.startEditActivity(path);
         }
     }
 
@@ -329,22 +328,22 @@ public class PanoramaGallery extends Fragment
      * "share" directory, so each call overwrites the previous copy. Returns null if the directory
      * is unavailable or the source cannot be decoded.
      */
-    public static String cacheImage(Context context, String str) {
+    public static String cacheImage(Context context, String path) {
         File privateStorageDir = BimostitchActivity.getPrivateStorageDir(context, Constants.TEMP_SHARE_DIR);
         if (privateStorageDir == null) {
             return null;
         }
-        String str2 = privateStorageDir.getPath() + File.separator + "pano_share.jpg";
-        Bitmap decodeFile = BitmapFactory.decodeFile(str);
-        if (decodeFile != null) {
-            BitmapHelper.saveBitmap(decodeFile, str2, 100);
-            decodeFile.recycle();
+        String sharePath = privateStorageDir.getPath() + File.separator + "pano_share.jpg";
+        Bitmap bitmap = BitmapFactory.decodeFile(path);
+        if (bitmap != null) {
+            BitmapHelper.saveBitmap(bitmap, sharePath, 100);
+            bitmap.recycle();
             // Metadata is copied only after the new file is written, because decoding and
             // re-compressing drops EXIF and XMP. The copy works from the two files, so the bitmap
             // can already be recycled.
-            BitmapHelper.copyExifData(str, str2);
-            BitmapHelper.copy_xmp(str, str2);
-            return str2;
+            BitmapHelper.copyExifData(path, sharePath);
+            BitmapHelper.copy_xmp(path, sharePath);
+            return sharePath;
         }
         return null;
     }
@@ -375,7 +374,7 @@ public class PanoramaGallery extends Fragment
                     case R.id.Edit:
                         if (PanoramaGallery.this.mAdapter.getSelectedItemCount() > 0) {
                             // Only the first selected path is used.
-                            new ImageCacher(PanoramaGallery.this.mAdapter.getSelectedImagePaths()[0], R.id.Edit).execute(new Void[0]);
+                            new ImageCacher(PanoramaGallery.this.mAdapter.getSelectedImagePaths()[0], R.id.Edit).execute();
                         }
                         if (PanoramaGallery.this.mActionMode != null) {
                             PanoramaGallery.this.mActionMode.finish();
@@ -386,7 +385,7 @@ public class PanoramaGallery extends Fragment
                 }
             } else {
                 if (PanoramaGallery.this.mAdapter.getSelectedItemCount() > 0) {
-                    new ImageCacher(PanoramaGallery.this.mAdapter.getSelectedImagePaths()[0], R.id.action_share).execute(new Void[0]);
+                    new ImageCacher(PanoramaGallery.this.mAdapter.getSelectedImagePaths()[0], R.id.action_share).execute();
                 }
                 if (PanoramaGallery.this.mActionMode != null) {
                     PanoramaGallery.this.mActionMode.finish();
@@ -405,38 +404,37 @@ public class PanoramaGallery extends Fragment
     }
 
     public class CursorAdapterPanos extends CursorAdapter {
-        public CursorAdapterPanos(SparseBooleanArray sparseBooleanArray) {
-            super(sparseBooleanArray);
+        public CursorAdapterPanos(SparseBooleanArray selectedItems) {
+            super(selectedItems);
         }
 
-        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            View inflate = LayoutInflater.from(viewGroup.getContext())
-                    .inflate(R.layout.pano_gallery_item, viewGroup, false);
-            inflate.setOnClickListener(PanoramaGallery.this);
-            inflate.setOnLongClickListener(PanoramaGallery.this);
-            return new ViewHolder(inflate);
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.pano_gallery_item, parent, false);
+            view.setOnClickListener(PanoramaGallery.this);
+            view.setOnLongClickListener(PanoramaGallery.this);
+            return new ViewHolder(view);
         }
 
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-            ViewHolder viewHolder2 = (ViewHolder) viewHolder;
-            String str = (String) getItem(i);
-            if (str != null) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            ViewHolder holder = (ViewHolder) viewHolder;
+            String path = (String) getItem(position);
+            if (path != null) {
                 // Views are recycled, so both branches must set every selection state. INVISIBLE
                 // rather than GONE keeps the row layout unchanged.
-                if (selected(i)) {
-                    viewHolder2.checkBox.setVisibility(View.VISIBLE);
-                    viewHolder2.pano_thumb_view.setSelected(true);
-                    viewHolder2.checkBox.setChecked(true);
+                if (selected(position)) {
+                    holder.checkBox.setVisibility(View.VISIBLE);
+                    holder.pano_thumb_view.setSelected(true);
+                    holder.checkBox.setChecked(true);
                 } else {
-                    viewHolder2.pano_thumb_view.setSelected(false);
-                    viewHolder2.checkBox.setChecked(false);
-                    viewHolder2.checkBox.setVisibility(View.INVISIBLE);
+                    holder.pano_thumb_view.setSelected(false);
+                    holder.checkBox.setChecked(false);
+                    holder.checkBox.setVisibility(View.INVISIBLE);
                 }
-                TextView textView = viewHolder2.pano_tile;
-                textView.setText("PANO #" + (getItemCount() - i));
+                holder.pano_tile.setText("PANO #" + (getItemCount() - position));
                 Context context = PanoramaGallery.this.getContext();
-                viewHolder2.pano_date.setText(BitmapHelper.getLastDateModified(str, context));
-                Glide.with(context).load(str).apply(requestOptions).into(viewHolder2.pano_thumb_view);
+                holder.pano_date.setText(BitmapHelper.getLastDateModified(path, context));
+                Glide.with(context).load(path).apply(requestOptions).into(holder.pano_thumb_view);
             }
         }
 

@@ -473,7 +473,7 @@ public class BimostitchActivity extends AppCompatActivity implements OnDialogCli
    }
 
     @Override
-    public void onDialogButtonClicked(DialogFragment dialog, int which, int position) {
+    public void onDialogButtonClicked(DialogFragment dialog, int requestCode, int which) {
         //Nothing to do here
     }
 
@@ -649,16 +649,16 @@ public class BimostitchActivity extends AppCompatActivity implements OnDialogCli
 			for (int i = 0; i < children.length; i++) {
 
 				File child = children[i];
-				boolean m = false;
+				boolean filtered = false;
 				if(filter != null){
 					for(int j = 0; j < filter.length; j++){
 						if(child.getPath().equals(filter[j])){
-							m = true;
+							filtered = true;
 							break;
 						}
 					}
 				}
-				if(!m) {
+				if(!filtered) {
 					child.delete();
 				}
 			}
@@ -870,16 +870,16 @@ public class BimostitchActivity extends AppCompatActivity implements OnDialogCli
 	
 	private void deleteImage(String path){
             Uri images_table = MediaStore.Images.Media.getContentUri("external");
-            String[] project = {MediaStore.Images.Media._ID};
+            String[] projection = {MediaStore.Images.Media._ID};
             // The path is used as a LIKE pattern, so '_' and '%' in it act as wildcards. Only the
             // first matching row's _ID is deleted.
-            Cursor cursor = getContentResolver().query(images_table, project,
+            Cursor cursor = getContentResolver().query(images_table, projection,
                     MediaStore.Images.Media.DATA + " LIKE ?",
                     new String[]{path},
                     null);
             // A path with no row, as when the image was removed meanwhile, deletes nothing.
             if(cursor.moveToFirst())
-                getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns._ID + "=?", new String[]{"" + cursor.getInt(cursor.getColumnIndex(project[0]))});
+                getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns._ID + "=?", new String[]{"" + cursor.getInt(cursor.getColumnIndex(projection[0]))});
             cursor.close();
     }
 	 

@@ -5,7 +5,7 @@ package com.facebook.rethinkvision.Bimostitch;
  */
 public interface BimostitchCallBacks {
 
-    void on_progress(int first, int second, int third, int fourth);
+    void on_progress(int panorama_index, int camera_index, int event, int stage);
 
     void panoramas_recognized(int total_cameras_, int total_panoramas_);
 }

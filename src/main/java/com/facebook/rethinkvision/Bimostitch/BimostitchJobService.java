@@ -108,79 +108,78 @@ public class BimostitchJobService extends JobIntentService implements Bimostitch
     }
 
     /**
-     * fourth is the stage and third is the event; events not listed here are ignored. second is a
-     * camera index counted against total_cameras_, and first is a panorama index counted against
-     * total_panoramas_. Progress adds up the per-event shares set in init and
-     * panoramas_recognized.
+     * Events not listed here are ignored. camera_index is counted against total_cameras_, and
+     * panorama_index against total_panoramas_. Progress adds up the per-event shares set in init
+     * and panoramas_recognized.
      */
     @Override
-    public void on_progress(int first, int second, int third, int fourth) {
-        if(PANORAMA_RECOGNIZER == fourth) {
-            switch(third) {
+    public void on_progress(int panorama_index, int camera_index, int event, int stage) {
+        if(PANORAMA_RECOGNIZER == stage) {
+            switch(event) {
                 case ON_IMAGE_LOADED:
                     progressVal += on_image_loaded_contribution_;
                     post(getResources().getString(R.string.on_image_loaded),
-                            second, progressVal, total_cameras_);
+                            camera_index, progressVal, total_cameras_);
                     break;
                 case ON_FEATURES_DETECTED:
                     progressVal += on_features_detected_contribution_;
                     post(getResources().getString(R.string.extracted_features),
-                            second, progressVal, total_cameras_);
+                            camera_index, progressVal, total_cameras_);
                     break;
                 case ON_IMAGE_MATCHED:
                     progressVal += on_image_matched_contribution_;
                     post(getResources().getString(R.string.matched_image),
-                            second, progressVal, total_cameras_);
+                            camera_index, progressVal, total_cameras_);
                     break;
                 case ON_FEATURES_MATCHED:
                     progressVal += on_features_matched_contribution_;
                     post(getResources().getString(R.string.matched_image),
-                            second, progressVal, total_cameras_);
+                            camera_index, progressVal, total_cameras_);
                     break;
             }
-        } else if(BUNDLE_ADJUSTER == fourth) {
-            switch (third) {
+        } else if(BUNDLE_ADJUSTER == stage) {
+            switch (event) {
                 case ON_PARAMETERS_ESTIMATED:
                     progressVal += on_calibration_contribution_;
                     post(getResources().getString(R.string.estimating_parameters),
-                            first, progressVal, total_panoramas_);
+                            panorama_index, progressVal, total_panoramas_);
                     break;
             }
-        } else if(RENDERER == fourth) {
-            switch (third) {
+        } else if(RENDERER == stage) {
+            switch (event) {
                 case ON_IMAGE_LOADED:
                     progressVal += on_renderer_image_loaded_contribution_;
                     post(getResources().getString(R.string.rendering_panorama),
-                            first, progressVal, total_panoramas_);
+                            panorama_index, progressVal, total_panoramas_);
                     break;
                 case ON_IMAGE_WARPED:
                     progressVal += on_image_warped_contribution_;
                     post(getResources().getString(R.string.rendering_panorama),
-                            first, progressVal, total_panoramas_);
+                            panorama_index, progressVal, total_panoramas_);
                     break;
                 case ON_IMAGE_RENDERED:
                     progressVal += on_image_rendered_contribution_;
                     post(getResources().getString(R.string.rendering_panorama),
-                            first, progressVal, total_panoramas_);
+                            panorama_index, progressVal, total_panoramas_);
                     break;
                 case ON_PANORAMA_CROPPING:
                     progressVal += on_cropping_panorama_contribution;
                     post(getResources().getString(R.string.cropping_panorama),
-                            first, progressVal, total_panoramas_);
+                            panorama_index, progressVal, total_panoramas_);
                     break;
                 case ON_IMAGE_MASK_COMPUTED:
                     progressVal += on_image_mask_computed_contribution_;
                     post(getResources().getString(R.string.extracted_features),
-                            second, progressVal, total_cameras_);
+                            camera_index, progressVal, total_cameras_);
                     break;
                 case ON_IMAGE_BLURRED:
                     progressVal += on_image_blurred_contribution_;
                     post(getResources().getString(R.string.extracted_features),
-                            second, progressVal, total_cameras_);
+                            camera_index, progressVal, total_cameras_);
                     break;
             }
-        } else if(FRAME_TRACKER == fourth) {
-            switch (third) {
+        } else if(FRAME_TRACKER == stage) {
+            switch (event) {
                 case ON_FRAME_PROCESSED:
                     // Frame progress is set outright, not added, and reaches 40 when index ×
                     // interval equals the duration. For example, index 10, interval 2 and duration
@@ -189,7 +188,7 @@ public class BimostitchJobService extends JobIntentService implements Bimostitch
                             videoFrameGrabber.getIndex() * 40 * videoFrameGrabber.getTime_interval() /
                                     videoFrameGrabber.getDuration();
                     post(getResources().getString(R.string.on_frame_processed),
-                            second, progressVal, -1);
+                            camera_index, progressVal, -1);
                     break;
             }
         }
@@ -409,10 +408,10 @@ public class BimostitchJobService extends JobIntentService implements Bimostitch
      * shares are 1.25, 2.5, 2.5 and 3.75. With 0 they become infinite, and post clamps the value
      * to 100.
      */
-    public void init(int credits) {
+    public void init(int total_cameras) {
         final double image_load_proportion_ = 5.0;
 
-        this.total_cameras_ = credits;
+        this.total_cameras_ = total_cameras;
         on_image_loaded_contribution_ = image_load_proportion_ / this.total_cameras_;
         on_features_detected_contribution_ = 10.0 / this.total_cameras_;
         on_image_matched_contribution_ = 10.0 / this.total_cameras_;

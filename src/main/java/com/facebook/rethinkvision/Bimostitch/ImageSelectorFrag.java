@@ -265,7 +265,7 @@ public class ImageSelectorFrag extends Fragment implements LoaderManager.LoaderC
     }
 
     @Override
-    public void onDialogButtonClicked(DialogFragment dialog, int which, int tag) {
+    public void onDialogButtonClicked(DialogFragment dialog, int requestCode, int which) {
 
     }
 

@@ -7,6 +7,6 @@ public interface OnDialogClickListener {
     /**
      * ImageSelectorFrag implements this with an empty body, so clicks routed to it have no effect.
      */
-    void onDialogButtonClicked(DialogFragment dialog, int which, int tag);
+    void onDialogButtonClicked(DialogFragment dialog, int requestCode, int which);
 
 }

@@ -155,9 +155,9 @@ public class GalleryTest extends AppTestCase {
         int requestCode, button;
 
         @Override
-        public void onDialogButtonClicked(DialogFragment dialog, int which, int tag) {
-            requestCode = which;
-            button = tag;
+        public void onDialogButtonClicked(DialogFragment dialog, int requestCode, int which) {
+            this.requestCode = requestCode;
+            button = which;
         }
     }
 

@@ -127,15 +127,15 @@ public class AlbumDisplayFrag extends Fragment implements LoaderManager.LoaderCa
 
     /**
      * Does nothing while the adapter is empty. Clearing first leaves exactly one row marked, and
-     * criteria is forwarded as adjustPager.
+     * adjustPager is forwarded to the listener.
      */
-    public void updateImageSelector(int position, boolean criteria){
+    public void updateImageSelector(int position, boolean adjustPager){
         if (mAdapter.getItemCount()>0){
             Intent intent = new Intent(getActivity(), ImageDisplay.class);
             intent.putExtra(Constants.SELECTED_ALBUM, mAdapter.bucket_id.get(position));
             mAdapter.clearSelections();
             mAdapter.toggleSelection(position);
-            showPhotosListener.showPhotos(intent, criteria);
+            showPhotosListener.showPhotos(intent, adjustPager);
         }
     }
 

@@ -101,9 +101,9 @@ public class ImageDisplay extends AppCompatActivity
 
   // The user selected an album to view.
   @Override
-  public void showPhotos(Intent data, boolean multiPane) {
+  public void showPhotos(Intent data, boolean adjustPager) {
     Bundle extras = data.getExtras();
-    loadPhotos(extras, multiPane);
+    loadPhotos(extras, adjustPager);
   }
 
   // create the fragment to display album photos.

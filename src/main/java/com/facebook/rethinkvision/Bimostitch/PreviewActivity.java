@@ -128,24 +128,24 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
         if (intent != null && savedInstanceState == null) {
             // Only a fresh launch enqueues the preview stitch. A recreated activity restores its
             // state instead of stitching again.
-            Bundle b = intent.getExtras();
-            BimostitchSettings c = new BimostitchSettings(this);
+            Bundle extras = intent.getExtras();
+            BimostitchSettings previewSettings = new BimostitchSettings(this);
 
-            stitchingFromCamera = b.getBoolean(BimostitchActivity.STITCHING_FROM_CAMERA, false);
-            c.preview_id = -1;
+            stitchingFromCamera = extras.getBoolean(BimostitchActivity.STITCHING_FROM_CAMERA, false);
+            previewSettings.preview_id = -1;
 
-            c.save_preview_states = true;
+            previewSettings.save_preview_states = true;
 
             videoUri = intent.getData();
             // No data URI means the input is the image path list from the extras.
             if (videoUri == null) {
-                image_paths = b.getStringArray(Constants.SELECTED_IMAGES);
+                image_paths = extras.getStringArray(Constants.SELECTED_IMAGES);
                 // The last argument is false here, as it is for every request except the final one
                 // sent from onClick.
-                BimostitchJobService.enqueueWork(this, c, image_paths, false);
+                BimostitchJobService.enqueueWork(this, previewSettings, image_paths, false);
             }
             else {
-                BimostitchJobService.enqueueWork(this, c, videoUri, false);
+                BimostitchJobService.enqueueWork(this, previewSettings, videoUri, false);
             }
         }
         else if (savedInstanceState != null) {
@@ -354,8 +354,8 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
 
             String[] report;
 
-            Runnable setReport(String[] R) {
-                report = R;
+            Runnable setReport(String[] report) {
+                this.report = report;
                 return this;
             }
 
@@ -480,16 +480,16 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
 
             @Override
             public void run() {
-                BimostitchSettings c = settings[position];
+                BimostitchSettings setting = settings[position];
                 // Re-stitches a single preview with save_preview_states on and the last flag
                 // false.
-                c.save_preview_states = true;
+                setting.save_preview_states = true;
 
                 if (videoUri != null) {
-                    BimostitchJobService.enqueueWork(PreviewActivity.this, c, videoUri, false);
+                    BimostitchJobService.enqueueWork(PreviewActivity.this, setting, videoUri, false);
                 }
                 else {
-                    BimostitchJobService.enqueueWork(PreviewActivity.this, c, image_paths, false);
+                    BimostitchJobService.enqueueWork(PreviewActivity.this, setting, image_paths, false);
                 }
             }
         }.setPos(pos));

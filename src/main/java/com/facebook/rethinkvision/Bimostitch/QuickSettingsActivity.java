@@ -152,8 +152,8 @@ public class QuickSettingsActivity extends AppCompatActivity implements View.OnC
     /**
      * Looks up the row by layout id. The View overload is for a row already in hand.
      */
-    public void setCheckBox(int v, boolean val) {
-        View rootView = findViewById(v);
+    public void setCheckBox(int id, boolean val) {
+        View rootView = findViewById(id);
         CheckBox checkBox = rootView.findViewById(R.id.checkBox);
         checkBox.setChecked(val);
     }

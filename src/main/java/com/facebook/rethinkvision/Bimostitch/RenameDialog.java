@@ -32,10 +32,10 @@ public class RenameDialog extends DialogFragment {
 	    final int padding = (int) getActivity().getResources().getDimension(R.dimen.padding);
 	    
 	    // see if we are passed in the current file name
-	    Bundle d = getArguments();
+	    Bundle args = getArguments();
 	    // Without arguments the field starts empty.
-	    if (d != null) {
-	    		input.setText(d.getString(CURRENT_NAME));
+	    if (args != null) {
+	    		input.setText(args.getString(CURRENT_NAME));
 	    }
 	    	
 		builder.setTitle(R.string.rename)
@@ -53,10 +53,10 @@ public class RenameDialog extends DialogFragment {
 		        	}
 			});
 		
-		AlertDialog d0 = builder.create();
-		d0.setView(input, padding, padding, padding, padding);  
+		AlertDialog dialog = builder.create();
+		dialog.setView(input, padding, padding, padding, padding);  
 		
-		return d0;
+		return dialog;
 	}
 	
 	@Override

@@ -142,8 +142,8 @@ public class SettingsActivity extends AppCompatActivity {
 		
 		
 		@Override
-		public View onCreateView(LayoutInflater i, ViewGroup v, Bundle b) {
-			View view = super.onCreateView(i, v, b);
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			View view = super.onCreateView(inflater, container, savedInstanceState);
 			// Gives the list view created by the superclass a translucent background.
 			view.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.black_translucent_2));
 			return view;		

@@ -49,17 +49,17 @@ public class VideoFrameGrabber {
 			index++;
 			Bitmap bitmap = mediaMetadataRetriever.getFrameAtTime(t0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
 			if (bitmap != null) {
-				Bitmap bitmap0 = BitmapHelper.scale_bitmap(bitmap, width, height, orientation);
+				Bitmap scaled = BitmapHelper.scale_bitmap(bitmap, width, height, orientation);
 				// scale_bitmap may return its input. The source is recycled only when a new bitmap
 				// was made.
-				if (bitmap != bitmap0) {
+				if (bitmap != scaled) {
 					bitmap.recycle();
 				}
-				Bitmap bitmap1 = bitmap0.copy(Bitmap.Config.ARGB_8888, true);
-				if (bitmap1 != bitmap0) {
-					bitmap0.recycle();
+				Bitmap frame = scaled.copy(Bitmap.Config.ARGB_8888, true);
+				if (frame != scaled) {
+					scaled.recycle();
 				}
-				return bitmap1;
+				return frame;
 			}
 		}
 		return null;
@@ -73,15 +73,15 @@ public class VideoFrameGrabber {
 		if (t0 < duration) {
 			Bitmap bitmap = mediaMetadataRetriever.getFrameAtTime(t0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
 			if (bitmap != null) {
-				Bitmap bitmap0 = BitmapHelper.scale_bitmap(bitmap, width, height, orientation);
-				if (bitmap != bitmap0) {
+				Bitmap scaled = BitmapHelper.scale_bitmap(bitmap, width, height, orientation);
+				if (bitmap != scaled) {
 					bitmap.recycle();
 				}
-				Bitmap bitmap1 = bitmap0.copy(Bitmap.Config.ARGB_8888, true);
-				if (bitmap1 != bitmap0) {
-					bitmap0.recycle();
+				Bitmap frame = scaled.copy(Bitmap.Config.ARGB_8888, true);
+				if (frame != scaled) {
+					scaled.recycle();
 				}
-				return bitmap1;
+				return frame;
 			}
 		}
 		return null;
